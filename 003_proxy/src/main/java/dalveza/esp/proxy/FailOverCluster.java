@@ -111,8 +111,9 @@ public class FailOverCluster extends EspProxyClusterContainer {
        * server is ok How do we know? Big question
        */
       if (null == activeServerId) {
-         // With no active server yet, the primary is notified first, even before its online state
-         // is checked.
+         // With no active server yet, the backup is told to stand by and the primary is notified,
+         // even before its online state is checked.
+         notifyServer(secondaryServerId, false);
          notifyServer(primaryServerId, true);
       }
       
