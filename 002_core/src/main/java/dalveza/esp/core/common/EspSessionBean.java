@@ -253,7 +253,7 @@ public class EspSessionBean implements SessionBean {
 				Attribute[] caseInsensitiveAttr = { new Attribute("query.option.case-sensitive", "false") };
 
 				user = persistor.getCommonQueriesIF()
-						.getUniqueEntityWithUniqueAttribute("font.user",
+						.getUniqueEntityWithUniqueAttribute("esp.user",
 								"esp.user.shortname", userName, template,
 								caseInsensitiveAttr, credentials);
 			} catch (UnknownEntityException ue) {
