@@ -634,7 +634,7 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 		}
 		
 		@Override protected final Object doTransaction() throws dalveza.esp.exception.EspException {
-			systemManager.addAuthIdentities(creds, authIdentities);
+			systemManager.updateAuthIdentities(creds, authIdentities);
 			return null;
 		}
 	}

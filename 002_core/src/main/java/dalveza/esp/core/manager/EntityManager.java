@@ -188,9 +188,4 @@ public class EntityManager {
 		return queryForEntities(creds, query.toQueryTerm(), returnTemplate, options);
 	}
 
-	static void checkExists(Entity stored, String guid) throws UnknownEntityException {
-		if (stored == null) {
-			throw new UnknownEntityException("No entity " + guid);
-		}
-	}
 }

@@ -5,6 +5,8 @@ import dalveza.esp.core.db.persistor.PersistorIF;
 import dalveza.esp.core.identity.IdentityMapping;
 import dalveza.esp.core.identity.IdentityServiceDescription;
 import dalveza.esp.core.identity.IdentityServiceQueryResult;
+import dalveza.esp.db.Query;
+import dalveza.esp.db.exception.UnknownEntityException;
 import dalveza.esp.dto.Attribute;
 import dalveza.esp.dto.AuthenticationIdentity;
 import dalveza.esp.dto.Change;
@@ -13,11 +15,26 @@ import dalveza.esp.dto.Entity;
 import dalveza.esp.dto.Event;
 import dalveza.esp.dto.LoginSession;
 import dalveza.esp.exception.EspException;
+import dalveza.esp.exception.InvalidCredentialsException;
 import dalveza.esp.license.LicenseManagerIF.SEAT_TYPE;
 import dalveza.esp.preferences.PreferencesManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
 
 /** The server's system jobs: sessions and seats, identities, changes and events, datastore. */
 public class SystemManager {
@@ -25,6 +42,8 @@ public class SystemManager {
 	public static final String USER_SHORTNAME = "esp.user.shortname";
 	public static final String USER_LONGNAME = "esp.user.longname";
 	public static final String REPOSITORY_DIRECTORY = "esp.repository.directory";
+
+	static final Attribute[] CASE_INSENSITIVE = { new Attribute("query.option.case-sensitive", "false") };
 
 	private static final SystemManager INSTANCE = new SystemManager();
 
@@ -44,96 +63,272 @@ public class SystemManager {
 
 	// ----- sessions, seats, licence
 
+	/** The client type whose logins take core-client seats; every other takes main-product seats. */
+	public static final String CLIENT_TYPE_CORE = "CoreClient";
+	public static final String ADMINISTRATOR = "administrator";
+	public static final String LOCALHOST = "127.0.0.1";
+	static final String SEATS_DEFNAME = "esp.seats";
+	static final String SEATS_TYPE = "esp.seats.type";
+	static final String SEATS_TAKEN = "esp.seats.taken";
+
 	public static SEAT_TYPE getSeatTypeFromClientType(String clientType) {
-		throw new UnsupportedOperationException();
+		return CLIENT_TYPE_CORE.equals(clientType) ? SEAT_TYPE.CORE_CLIENT : SEAT_TYPE.MAIN_PRODUCT;
 	}
 
-	public int getNumberOfCountableSeats(SEAT_TYPE seatType) {
-		throw new UnsupportedOperationException();
+	private Entity seats(SEAT_TYPE seatType) throws EspException {
+		Entity[] found = getPersistor().getQueryIF().queryForEntities(new Query(SEATS_DEFNAME).eq(SEATS_TYPE, seatType.name()).toQueryTerm(),
+				null, null, null);
+		if (found.length > 0) {
+			return found[0];
+		}
+		Entity seats = new Entity(SEATS_DEFNAME);
+		seats.addAttribute(new Attribute(SEATS_TYPE, seatType.name()));
+		seats.addAttribute(new Attribute(SEATS_TAKEN, "0"));
+		getPersistor().getCrudIF().addEntities(Collections.singletonList(seats), null);
+		return seats;
 	}
 
-	public void incrementSeatsTaken(SEAT_TYPE seatType) {
-		throw new UnsupportedOperationException();
+	/** The seats of that pool taken now. */
+	public int getNumberOfCountableSeats(SEAT_TYPE seatType) throws EspException {
+		return Integer.parseInt(seats(seatType).getAttributeValueString(SEATS_TAKEN));
 	}
 
-	public void decrementSeatsTaken(SEAT_TYPE seatType) {
-		throw new UnsupportedOperationException();
+	private void setSeatsTaken(SEAT_TYPE seatType, int taken) throws EspException {
+		Entity seats = seats(seatType);
+		seats.setAttribute(SEATS_TAKEN, Integer.toString(taken));
+		getPersistor().getCrudIF().updateEntity(seats, false, null);
 	}
 
+	public void incrementSeatsTaken(SEAT_TYPE seatType) throws EspException {
+		setSeatsTaken(seatType, getNumberOfCountableSeats(seatType) + 1);
+	}
+
+	public void decrementSeatsTaken(SEAT_TYPE seatType) throws EspException {
+		setSeatsTaken(seatType, getNumberOfCountableSeats(seatType) - 1);
+	}
+
+	/** True for the administrator account. */
 	public boolean isAdmin(Credentials creds) {
-		throw new UnsupportedOperationException();
+		return ADMINISTRATOR.equalsIgnoreCase(creds.getValueForKey("credentials.esp.user.name"));
 	}
 
+	/** True for the administrator logged on from this machine. */
 	public boolean isLocalAdmin(LoginSession session) {
-		throw new UnsupportedOperationException();
+		return ADMINISTRATOR.equalsIgnoreCase(session.getUserShortName()) && LOCALHOST.equals(session.getMachineIP());
 	}
 
-	public boolean isLocalAdmin(Credentials creds) {
-		throw new UnsupportedOperationException();
+	/** True when the credentials' login session is the local administrator's. */
+	public boolean isLocalAdmin(Credentials creds) throws EspException {
+		Set<LoginSession> sessions = getPersistor().getCommonQueriesIF().getLoginSessionsForGuids(
+				Collections.singleton(creds.getValueForKey("credentials.esp.loginID")), creds);
+		return !sessions.isEmpty() && isLocalAdmin(sessions.iterator().next());
 	}
 
+	/**
+	 * Records the client's login session, completed with the credentials' user and the time;
+	 * returns its login ID.
+	 */
 	public String login(Credentials creds, LoginSession clientInfo) throws EspException {
-		throw new UnsupportedOperationException();
+		Entity user = getPersistor().getCommonQueriesIF().getUniqueEntityWithUniqueAttribute(USER_DEFNAME, USER_SHORTNAME,
+				creds.getValueForKey("credentials.esp.user.name"), null, CASE_INSENSITIVE, creds);
+		clientInfo.setGuid(null);
+		clientInfo.setDefname(LoginSession.DEFNAME);
+		clientInfo.setUserShortName(user.getAttributeValueString(USER_SHORTNAME));
+		if (user.getAttributeValueString(USER_LONGNAME) != null) {
+			clientInfo.setUserLongName(user.getAttributeValueString(USER_LONGNAME));
+		}
+		if (clientInfo.getMachineUUID() == null) {
+			clientInfo.setMachineUUID(creds.getValueForKey("credentials.esp.machineID"));
+		}
+		clientInfo.setLoginTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		getPersistor().getCrudIF().addEntities(Collections.<Entity> singletonList(clientInfo), creds);
+		return clientInfo.getGuid();
 	}
 
+	/** Removes the credentials' login session and returns it. */
 	public LoginSession logout(Credentials creds) throws EspException {
-		throw new UnsupportedOperationException();
+		String loginID = creds.getValueForKey("credentials.esp.loginID");
+		Set<LoginSession> sessions = getPersistor().getCommonQueriesIF().getLoginSessionsForGuids(Collections.singleton(loginID), creds);
+		if (sessions.isEmpty()) {
+			throw new InvalidCredentialsException("No login session " + loginID);
+		}
+		getPersistor().getCrudIF().deleteEntity(loginID, creds);
+		return sessions.iterator().next();
 	}
 
+	/** Ends the login sessions, giving back a machine's seat with its last session. */
 	public void forceLogouts(Credentials creds, String[] loginUUIDs) throws EspException {
-		throw new UnsupportedOperationException();
+		Set<String> uuids = new HashSet<String>(Arrays.asList(loginUUIDs));
+		for (LoginSession session : getPersistor().getCommonQueriesIF().getLoginSessionsForGuids(uuids, creds)) {
+			getPersistor().getCrudIF().deleteEntity(session.getGuid(), creds);
+			if (!isLocalAdmin(session) && countNonLocal(getPersistor().getCommonQueriesIF().getLoginSessionsForMachine(
+					session.getMachineUUID(), session.getClientType(), creds)) == 0) {
+				decrementSeatsTaken(getSeatTypeFromClientType(session.getClientType()));
+			}
+		}
 	}
 
+	private int countNonLocal(Collection<LoginSession> sessions) {
+		int count = 0;
+		for (LoginSession session : sessions) {
+			if (!isLocalAdmin(session)) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** The login sessions that hold every criterion's value, all of them without criteria. */
 	public LoginSession[] getLoginSessions(Credentials creds, Attribute[] matchCriteria) throws EspException {
-		throw new UnsupportedOperationException();
+		Query query = new Query(LoginSession.DEFNAME);
+		if (matchCriteria != null) {
+			for (Attribute a : matchCriteria) {
+				query.eq(a.getName(), a.getValue());
+			}
+		}
+		Entity[] found = getPersistor().getQueryIF().queryForEntities(query.toQueryTerm(), null, null, creds);
+		LoginSession[] sessions = new LoginSession[found.length];
+		for (int i = 0; i < found.length; i++) {
+			sessions[i] = new LoginSession(found[i]);
+		}
+		return sessions;
 	}
 
+	/** Counts the seats again from the recorded sessions: one per machine and client type. */
 	public void reapSeats() throws EspException {
-		throw new UnsupportedOperationException();
+		Map<SEAT_TYPE, Set<String>> taken = new HashMap<SEAT_TYPE, Set<String>>();
+		for (SEAT_TYPE type : SEAT_TYPE.values()) {
+			taken.put(type, new HashSet<String>());
+		}
+		for (LoginSession session : getLoginSessions(null, null)) {
+			if (!isLocalAdmin(session)) {
+				taken.get(getSeatTypeFromClientType(session.getClientType())).add(session.getMachineUUID() + "\t" + session.getClientType());
+			}
+		}
+		for (SEAT_TYPE type : SEAT_TYPE.values()) {
+			setSeatsTaken(type, taken.get(type).size());
+		}
 	}
 
 	// ----- identities and passwords
 
 	public void addAuthIdentities(Credentials creds, AuthenticationIdentity[] authIdentities) throws EspException {
-		throw new UnsupportedOperationException();
+		for (AuthenticationIdentity ai : authIdentities) {
+			getPersistor().getCrudIF().addAuthenticationIdentity(ai, creds);
+		}
+	}
+
+	public void updateAuthIdentities(Credentials creds, AuthenticationIdentity[] authIdentities) throws EspException {
+		for (AuthenticationIdentity ai : authIdentities) {
+			getPersistor().getCrudIF().updateAuthenticationIdentity(ai.getIdentity(), ai, creds);
+		}
 	}
 
 	public AuthenticationIdentity[] getAuthIdentities(Credentials creds) throws EspException {
-		throw new UnsupportedOperationException();
+		return getPersistor().getCrudIF().getAuthenticationIdentities(creds);
 	}
 
 	public void deleteAuthIdentities(Credentials creds, AuthenticationIdentity[] authIdentities) throws EspException {
-		throw new UnsupportedOperationException();
+		for (AuthenticationIdentity ai : authIdentities) {
+			getPersistor().getCrudIF().deleteAuthenticationIdentity(ai.getIdentity(), creds);
+		}
 	}
 
+	/** Sets the caller's own stored credential (the hash of the new password). */
 	public void changePassword(Credentials creds, String newPassword) throws EspException {
-		throw new UnsupportedOperationException();
+		String name = checkUserName(creds, null);
+		getPersistor().getCrudIF().updateAuthenticationIdentity(name, new AuthenticationIdentity(name, newPassword), creds);
 	}
 
+	/** The user name of the credentials as it is stored (sign-in ignores case), or null for none. */
 	public String checkUserName(Credentials creds, Attribute[] options) throws EspException {
-		throw new UnsupportedOperationException();
+		try {
+			return getPersistor().getCommonQueriesIF().getUniqueEntityWithUniqueAttribute(USER_DEFNAME, USER_SHORTNAME,
+					creds.getValueForKey("credentials.esp.user.name"), null, CASE_INSENSITIVE, creds).getAttributeValueString(USER_SHORTNAME);
+		} catch (UnknownEntityException e) {
+			return null;
+		}
 	}
 
 	// ----- changes, events, server info
 
+	/** Options of getChanges and deleteChanges: changes after, before a time (ms), of a definition. */
+	public static final String CHANGES_SINCE = "esp.option.changes.since";
+	public static final String CHANGES_BEFORE = "esp.option.changes.before";
+	public static final String CHANGES_DEFNAME = "esp.option.changes.defname";
+
+	/** The recorded changes the options select, oldest first. */
 	public Change[] getChanges(Attribute[] options, Credentials creds) throws EspException {
-		throw new UnsupportedOperationException();
+		String since = Attribute.find(options, CHANGES_SINCE), before = Attribute.find(options, CHANGES_BEFORE);
+		Query query = new Query(Change.DEFNAME);
+		if (Attribute.find(options, CHANGES_DEFNAME) != null) {
+			query.eq(Change.ENTITY_DEFNAME, Attribute.find(options, CHANGES_DEFNAME));
+		}
+		List<Change> changes = new ArrayList<Change>();
+		for (Entity e : getPersistor().getQueryIF().queryForEntities(query.toQueryTerm(), null, null, creds)) {
+			Change change = new Change(e);
+			if ((since == null || change.getTime() > Long.parseLong(since)) && (before == null || change.getTime() < Long.parseLong(before))) {
+				changes.add(change);
+			}
+		}
+		Collections.sort(changes, new Comparator<Change>() {
+			public int compare(Change a, Change b) {
+				return Long.valueOf(a.getTime()).compareTo(b.getTime());
+			}
+		});
+		return changes.toArray(new Change[changes.size()]);
 	}
 
 	public void deleteChanges(Attribute[] options, Credentials creds) throws EspException {
-		throw new UnsupportedOperationException();
+		for (Change change : getChanges(options, creds)) {
+			getPersistor().getCrudIF().deleteEntity(change.getGuid(), creds);
+		}
 	}
 
+	/**
+	 * Stores the events. A client's clock may differ from the server's: with a referenceTime (the
+	 * client's time when it sent them), event times move by the difference.
+	 */
 	public void addEvents(Credentials creds, Event[] events, Long referenceTime) throws EspException {
-		throw new UnsupportedOperationException();
+		long shift = referenceTime == null ? 0 : System.currentTimeMillis() - referenceTime;
+		for (Event event : events) {
+			event.setGuid(null);
+			event.setTime(event.getTime() + shift);
+		}
+		getPersistor().getCrudIF().addEntities(Arrays.<Entity> asList(events), creds);
 	}
 
+	/** The versions of the server: its domains', its build's and the product's. */
 	public Collection<Attribute> getServerInfo(Credentials creds) throws EspException {
-		throw new UnsupportedOperationException();
+		List<Attribute> info = new ArrayList<Attribute>();
+		for (Entity domain : new DomainManager().getDomains(null, creds)) {
+			String name = domain.getAttributeValueString(DomainManager.NAME);
+			String key = name.equals("esp.core") ? "esp.core domain version" : name + ".domain.version";
+			info.add(new Attribute(key, domain.getAttributeValueString(DomainManager.VERSION)));
+		}
+		Properties version = new Properties();
+		try {
+			InputStream in = SystemManager.class.getResourceAsStream("/dalveza/esp/core/version.properties");
+			try {
+				version.load(in);
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			throw new EspException("Cannot read the server version", e);
+		}
+		info.add(new Attribute("version.build", version.getProperty("version.build")));
+		info.add(new Attribute("version.product.esp", version.getProperty("version.product.esp")));
+		return info;
 	}
 
+	/** Removes what no longer belongs to anything: attributes of no entity, assets never completed. */
 	public void cleanDatabase(Credentials creds) throws EspException {
-		throw new UnsupportedOperationException();
+		getPersistor().getUtilsIF().removeOrphans();
+		for (Entity asset : getPersistor().getQueryIF().queryForEntities(
+				new Query(null).eq(EntityManager.ASSET_PENDING, "true").toQueryTerm(), null, null, creds)) {
+			getPersistor().getCrudIF().deleteEntity(asset.getGuid(), creds);
+		}
 	}
 
 	// ----- directory services

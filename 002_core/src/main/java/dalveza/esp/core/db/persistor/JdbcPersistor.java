@@ -632,6 +632,14 @@ public class JdbcPersistor implements PersistorIF, TransactionIF, SessionIF, Cru
 		}
 	}
 
+	public void removeOrphans() throws PersistenceException {
+		try {
+			update(getConnection(), "DELETE FROM esp_attribute WHERE guid NOT IN (SELECT guid FROM esp_entity)");
+		} catch (SQLException e) {
+			throw failure("remove orphaned attributes", e);
+		}
+	}
+
 	private static PersistenceException failure(String what, SQLException e) {
 		return new PersistenceException("Cannot " + what + ": " + e.getMessage(), e);
 	}
