@@ -384,28 +384,35 @@ public class SystemManager {
 
 	// ----- datastore operations
 
+	private final DatastoreManager datastoreManager = new DatastoreManager();
+
 	public void createDatastore(Attribute[] repositorySpec, Attribute[] databaseSpec, Attribute[] options) throws EspException {
-		throw new UnsupportedOperationException();
+		datastoreManager.createDatastore(repositorySpec, databaseSpec, options);
 	}
 
 	public void backupDatastore(Attribute[] backupSpec, Attribute[] options) throws EspException {
-		throw new UnsupportedOperationException();
+		datastoreManager.backupDatastore(backupSpec, options);
 	}
 
 	public void restoreDatastore(Attribute[] backupSpec, Attribute[] repositorySpec, Attribute[] databaseSpec, Attribute[] options)
 			throws EspException {
-		throw new UnsupportedOperationException();
+		datastoreManager.restoreDatastore(backupSpec, repositorySpec, databaseSpec, options);
 	}
 
 	public void moveRepository(Attribute[] repositorySpec, Attribute[] options) throws EspException {
-		throw new UnsupportedOperationException();
+		datastoreManager.moveRepository(repositorySpec, options);
 	}
 
-	public Attribute[] checkDatastoreOperationStatus() throws EspException {
-		throw new UnsupportedOperationException();
+	/** The status of the last datastore operation (see DatastoreStatus). */
+	public Attribute[] checkDatastoreOperationStatus() {
+		List<Attribute> status = new ArrayList<Attribute>();
+		for (Map.Entry<Object, Object> e : DatastoreStatus.read().entrySet()) {
+			status.add(new Attribute((String) e.getKey(), (String) e.getValue()));
+		}
+		return status.toArray(new Attribute[status.size()]);
 	}
 
-	public void cancelDatastoreOperation() throws EspException {
-		throw new UnsupportedOperationException();
+	public void cancelDatastoreOperation() {
+		DatastoreStatus.requestCancel();
 	}
 }

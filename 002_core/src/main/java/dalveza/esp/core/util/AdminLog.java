@@ -18,18 +18,6 @@ public class AdminLog {
 		FileLogging.writeToAdminLog("Datastore created" + (detail == null ? "." : ": " + detail));
 	}
 
-	public static void logDatastoreBackup(String file) {
-		FileLogging.writeToAdminLog("Datastore backed up to " + file + ".");
-	}
-
-	public static void logDatastoreRestore(String file) {
-		FileLogging.writeToAdminLog("Datastore restored from " + file + ".");
-	}
-
-	public static void logRepositoryMoved(String directory) {
-		FileLogging.writeToAdminLog("Vault moved to " + directory + ".");
-	}
-
 	/** @param detail the operation cancelled, or null */
 	public static void logDatastoreOperationCancelled(String detail) {
 		FileLogging.writeToAdminLog("Datastore operation cancelled" + (detail == null ? "." : ": " + detail));

@@ -191,9 +191,8 @@ public class JdbcPersistor implements PersistorIF, TransactionIF, SessionIF, Cru
 		return false;
 	}
 
-	/** Creates the tables and the datastore's first contents (see SchemaContents). */
-	public static void createSchema(Connection c) throws SQLException {
-		c.setAutoCommit(false);
+	/** Creates the tables, empty. */
+	public static void createTables(Connection c) throws SQLException {
 		Statement s = c.createStatement();
 		try {
 			for (String sql : SCHEMA) {
@@ -202,6 +201,12 @@ public class JdbcPersistor implements PersistorIF, TransactionIF, SessionIF, Cru
 		} finally {
 			s.close();
 		}
+	}
+
+	/** Creates the tables and the datastore's first contents (see SchemaContents). */
+	public static void createSchema(Connection c) throws SQLException {
+		c.setAutoCommit(false);
+		createTables(c);
 		for (Entity e : SchemaContents.entities()) {
 			insert(c, e);
 		}
