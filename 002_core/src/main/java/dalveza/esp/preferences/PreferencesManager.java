@@ -21,9 +21,22 @@ public class PreferencesManager {
 	}
 
 	public void addDefaultPreference(String key, String value) {
+		change(key, value);
+	}
+
+	public void removeDefaultPreference(String key) {
+		change(key, null);
+	}
+
+	/** Sets (or with a null value removes) a preference and saves the file. */
+	private void change(String key, String value) {
 		synchronized (LOCK) {
 			Properties properties = load();
-			properties.setProperty(key, value);
+			if (value == null) {
+				properties.remove(key);
+			} else {
+				properties.setProperty(key, value);
+			}
 			try {
 				OutputStream out = new FileOutputStream(PREFERENCES_FILE);
 				try {

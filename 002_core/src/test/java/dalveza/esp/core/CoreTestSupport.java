@@ -15,7 +15,7 @@ import javax.naming.InitialContext;
 public class CoreTestSupport {
 	public static final String TEST_DB = "esp_test";
 
-	/** Points the (copied) home's preferences at an empty database; the schema comes on first use. */
+	/** Points the (copied) home's preferences at an empty internal database; the schema comes on first use. */
 	public static void freshDatastore() throws Exception {
 		Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:15432/postgres", "postgres", "");
 		try {
@@ -25,7 +25,13 @@ public class CoreTestSupport {
 		} finally {
 			c.close();
 		}
-		new PreferencesManager().addDefaultPreference("db.db.name", TEST_DB);
+		PreferencesManager preferences = new PreferencesManager();
+		String[] database = { "db.driver.name", "esp.database.driver.PostgreSQL", "db.host.name", "127.0.0.1", "db.host.port", "15432",
+				"db.db.name", TEST_DB, "db.user", "postgres", "db.password", "", "db.additional.settings", "" };
+		for (int i = 0; i < database.length; i += 2) {
+			preferences.addDefaultPreference(database[i], database[i + 1]);
+		}
+		preferences.removeDefaultPreference("db.external");
 		PersistorFactory.reset();
 	}
 

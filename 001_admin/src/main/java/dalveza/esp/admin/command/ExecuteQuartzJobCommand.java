@@ -1,5 +1,6 @@
 package dalveza.esp.admin.command;
 
+import dalveza.esp.admin.AdminException;
 import dalveza.esp.admin.EspAdminFacade;
 
 import org.apache.commons.chain.Context;
@@ -15,6 +16,11 @@ public class ExecuteQuartzJobCommand extends AbstractFacadeCommand {
 	boolean exec(Context context) throws Exception {
 		EspAdminFacade facade = new EspAdminFacade();
 		String jobClassName = (String) context.get(JOB_NAME);
+		try {
+			facade.executeJob(parameters, jobClassName);
+		} catch (AdminException e) {
+			System.err.println(e.getMessage());
+		}
 		return false;
 	}
 }

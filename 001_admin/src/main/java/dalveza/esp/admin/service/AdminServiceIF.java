@@ -1,6 +1,6 @@
 package dalveza.esp.admin.service;
 
-import dalveza.esp.dto.License;
+import dalveza.esp.license.License;
 import dalveza.esp.exception.EspException;
 
 import java.rmi.RemoteException;

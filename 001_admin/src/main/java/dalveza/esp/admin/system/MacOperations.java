@@ -25,7 +25,7 @@ public class MacOperations implements PlatformOperationsIF {
      * a later "= null" would wipe the value that getAutoStartDir cached.
      */
     private static String autoStartDir = null;
-    private static final String AUTOSTART_PLIST = getAutoStartDir() + "StartupParameters.plist";
+    private static final String AUTOSTART_PLIST = getAutoStartDir() + "/StartupParameters.plist";
     private static final String AUTOSTART_SCRIPT = getAutoStartScript();
     static final String AUTOSTART_ERR = "Try modifying autostart setting as root user or use sudo.";
     

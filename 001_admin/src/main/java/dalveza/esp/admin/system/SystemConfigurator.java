@@ -1,0 +1,57 @@
+package dalveza.esp.admin.system;
+
+import dalveza.esp.admin.AdminException;
+import dalveza.esp.core.db.persistor.PersistorFactory;
+import dalveza.esp.db.DatabaseConfiguration;
+import dalveza.esp.db.ExternalDatabase;
+import dalveza.esp.dto.Attribute;
+import dalveza.esp.preferences.PreferencesManager;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/** The server's local configuration kept in its preferences: ports, the vault, the database. */
+public class SystemConfigurator {
+
+	/** The port of a type, from the preferences (the admin web site's from its jetty.xml). */
+	public static int getPort(PortType type) throws AdminException {
+		if (type == PortType.esp_admin_web_app_port) {
+			return JettyConfigurator.getHttpPort();
+		}
+		String value = new PreferencesManager().getDefaultPreference(PortType.propertyForValue(type));
+		if (value == null) {
+			throw new AdminException(AdminException.ERR_NULL_PORT);
+		}
+		return Integer.parseInt(value.trim());
+	}
+
+	public static int getCurrentJnpPort() throws java.io.IOException {
+		try {
+			return getPort(PortType.esp_bootstrap_jnp_port);
+		} catch (AdminException e) {
+			throw new java.io.IOException(e.getMessage());
+		}
+	}
+
+	/** The vault's directory. */
+	public static String getRepositoryLocation() throws AdminException {
+		return new PreferencesManager().getDefaultPreference("esp.repository.directory");
+	}
+
+	/**
+	 * Makes the database a spec names the datastore's database (an external one), once a
+	 * connection to it works.
+	 */
+	public static void configureExternalDb(Attribute[] databaseSpec) throws AdminException {
+		DatabaseConfiguration database = DatabaseConfiguration.fromSpec(databaseSpec);
+		try {
+			Connection c = database.connect();
+			c.close();
+		} catch (SQLException e) {
+			throw new AdminException(AdminException.ERR_DB_EXCEPTION + " " + e.getMessage(), e);
+		}
+		database.store();
+		new PreferencesManager().addDefaultPreference(ExternalDatabase.PREFERENCE, "true");
+		PersistorFactory.reset();
+	}
+}
