@@ -303,7 +303,7 @@ public class EspAdminFacade {
 		if (database == null || database.length == 0) {
 			throw new AdminException(AdminException.ERR_NO_DB_SPEC);
 		}
-		SystemConfigurator.configureExternalDb(database);
+		SystemConfigurator.configureExternalDb(database, spec(parameters, SpecType.options));
 	}
 
 	// ----- directory services

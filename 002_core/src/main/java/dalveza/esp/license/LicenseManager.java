@@ -38,7 +38,19 @@ public class LicenseManager implements LicenseManagerIF {
 		return 0;
 	}
 
-	public boolean isValidVersion() {
+	public boolean isValidVersion(License license) {
 		return false;
+	}
+
+	public boolean isDemoMode(SEAT_TYPE seatType) {
+		return false;
+	}
+
+	public int getDaysRemaining(SEAT_TYPE seatType) {
+		return 0;
+	}
+
+	public Collection<License> getExpiredLicenses() {
+		return Collections.emptyList();
 	}
 }

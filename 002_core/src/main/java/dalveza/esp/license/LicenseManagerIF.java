@@ -24,6 +24,15 @@ public interface LicenseManagerIF {
 
 	int getNumSeats(SEAT_TYPE seatType);
 
-	/** True when the licences entered are for this version of the product. */
-	boolean isValidVersion();
+	/** True when the licence is for this version of the product. */
+	boolean isValidVersion(License license) throws SerialNumberException;
+
+	/** True while the product (or the seat pool) runs as a time-limited demo. */
+	boolean isDemoMode(SEAT_TYPE seatType);
+
+	/** The days a demo has left. */
+	int getDaysRemaining(SEAT_TYPE seatType);
+
+	/** The add-on module demos that have expired. */
+	Collection<License> getExpiredLicenses() throws SerialNumberException;
 }

@@ -40,9 +40,9 @@ public class SystemConfigurator {
 
 	/**
 	 * Makes the database a spec names the datastore's database (an external one), once a
-	 * connection to it works.
+	 * connection to it works. No option is read yet.
 	 */
-	public static void configureExternalDb(Attribute[] databaseSpec) throws AdminException {
+	public static void configureExternalDb(Attribute[] databaseSpec, Attribute[] options) throws AdminException {
 		DatabaseConfiguration database = DatabaseConfiguration.fromSpec(databaseSpec);
 		try {
 			Connection c = database.connect();

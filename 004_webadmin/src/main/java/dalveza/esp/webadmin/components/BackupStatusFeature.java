@@ -134,6 +134,12 @@ public class BackupStatusFeature extends Panel
 		// The caption is looked up as a string resource with the key "Backup directory", relative
 		// to this panel.
 		add(new Label("backupDirLabel", new StringResourceModel("Backup directory", this, null)));
+		add(new Label("maxBackups", maxBackupsLabel));
+		add(new Label("maxBackupsLabel", new StringResourceModel("Retained backups", this, null)));
+		add(new Label("backupDays", backupDaysLabel));
+		add(new Label("backupDaysLabel", new StringResourceModel("Backup days", this, null)));
+		add(new Label("backupTime", backupTimeLabel));
+		add(new Label("backupTimeLabel", new StringResourceModel("Backup time", this, null)));
 
 	}
 }
