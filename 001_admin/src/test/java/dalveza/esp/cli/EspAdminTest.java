@@ -1,6 +1,14 @@
 package dalveza.esp.cli;
 
 import dalveza.esp.core.CoreTestSupport;
+import dalveza.esp.core.ejb.EntityFacadeIF;
+import dalveza.esp.core.ejb.SystemFacadeIF;
+import dalveza.esp.core.identity.IdentityMapping;
+import dalveza.esp.core.identity.IdentityServiceDescription;
+import dalveza.esp.dto.Attribute;
+import dalveza.esp.dto.Credentials;
+import dalveza.esp.dto.Entity;
+import dalveza.esp.dto.QueryTerm;
 import dalveza.esp.core.db.persistor.PersistorFactory;
 import dalveza.esp.log.FileLogging;
 import dalveza.esp.preferences.PreferencesManager;
@@ -22,6 +30,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import junit.framework.TestCase;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
 /** Every command of the admin tool, run through its main as a user runs it, in a copy of the server home. */
 public class EspAdminTest extends TestCase {
@@ -205,6 +216,39 @@ public class EspAdminTest extends TestCase {
 		run("", "-username", "administrator", "-password", "onmysql", "-createdatastore", "-force", "-checkdatastoreoperationstatus");
 		assertTrue(out, out.contains("State: esp.status.state.complete"));
 		PersistorFactory.reset();
+	}
+
+	public void testDirectorySynchronizeAndConvertLDAPUsers() throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+		config.setSchema(null);
+		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+		directory.importFromLDIF(true, "../../../stubs/ldap/directory.ldif");
+		directory.startListening();
+		try {
+			SystemFacadeIF system = CoreTestSupport.lookup("SystemFacade");
+			Credentials admin = CoreTestSupport.creds("administrator", "secret");
+			IdentityServiceDescription service = new IdentityServiceDescription();
+			service.addAttribute(new Attribute(IdentityServiceDescription.URL, "ldap://127.0.0.1:" + directory.getListenPort()));
+			service.addAttribute(new Attribute(IdentityServiceDescription.BASE_DN, "dc=example,dc=com"));
+			service = system.createIdentityService(admin, service);
+			system.createIdentityMappings(admin, new IdentityMapping[] { new IdentityMapping(service.getGuid(), "(ou=design)", "Designers") });
+
+			admin("-directorysynchronize");
+			assertEquals("", err);
+			assertEquals("administrator, ann and bob", 3, users(admin).length);
+
+			write("convert.properties", "esp.user.password=local\n");
+			admin("-convertldapusers", "-properties", "convert.properties");
+			assertEquals("", err);
+			assertEquals(Long.valueOf(0), ((EntityFacadeIF) CoreTestSupport.lookup("EntityFacade")).queryForCount(
+					CoreTestSupport.creds("ann", "local"), new QueryTerm("x"), null));
+		} finally {
+			directory.shutDown(true);
+		}
+	}
+
+	private static Entity[] users(Credentials admin) throws Exception {
+		return ((EntityFacadeIF) CoreTestSupport.lookup("EntityFacade")).queryForEntities(admin, new QueryTerm("esp.user"), null, null);
 	}
 
 	public void testCredentialsAreRequired() throws Exception {

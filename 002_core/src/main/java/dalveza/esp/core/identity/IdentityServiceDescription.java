@@ -5,7 +5,8 @@ import dalveza.esp.dto.Entity;
 
 /**
  * A directory service the server signs users in with and imports users from, stored as an entity
- * of definition {@value #DEFNAME}.
+ * of definition {@value #DEFNAME}: its LDAP URL and base DN, the DN and password the server binds
+ * with, the sign-in rules, and the Kerberos service principal and keytab of GSS-API sign-in.
  */
 public class IdentityServiceDescription extends Entity {
 	private static final long serialVersionUID = 1L;
@@ -15,6 +16,8 @@ public class IdentityServiceDescription extends Entity {
 	public static final String BASE_DN = "esp.identityservice.basedn";
 	public static final String BIND_DN = "esp.identityservice.binddn";
 	public static final String BIND_PASSWORD = "esp.identityservice.bindpassword";
+	public static final String KERBEROS_PRINCIPAL = "esp.identityservice.kerberos.principal";
+	public static final String KERBEROS_KEYTAB = "esp.identityservice.kerberos.keytab";
 	public static final String LDAP_BIND_REQUIRED = "esp.identityservice.ldapbind.required";
 	public static final String KERBEROS_ENABLED = "esp.identityservice.kerberos.enabled";
 	public static final String KERBEROS_REQUIRED = "esp.identityservice.kerberos.required";
@@ -30,6 +33,14 @@ public class IdentityServiceDescription extends Entity {
 		for (Attribute a : stored.getAttributes()) {
 			addAttribute(a);
 		}
+	}
+
+	public String getUrl() {
+		return getAttributeValueString(URL);
+	}
+
+	public String getBaseDN() {
+		return getAttributeValueString(BASE_DN);
 	}
 
 	public boolean isLDAPBindRequired() {

@@ -2,7 +2,10 @@ package dalveza.esp.core.manager;
 
 import dalveza.esp.core.db.persistor.PersistorFactory;
 import dalveza.esp.core.db.persistor.PersistorIF;
+import dalveza.esp.core.util.CoreServiceLog;
+import dalveza.esp.core.identity.IdentityConstants;
 import dalveza.esp.core.identity.IdentityMapping;
+import dalveza.esp.core.identity.IdentityServiceConnection;
 import dalveza.esp.core.identity.IdentityServiceDescription;
 import dalveza.esp.core.identity.IdentityServiceQueryResult;
 import dalveza.esp.db.Query;
@@ -333,53 +336,186 @@ public class SystemManager {
 
 	// ----- directory services
 
+	public static final String WORKGROUP_DEFNAME = "esp.workgroup";
+	public static final String WORKGROUP_NAME = "esp.workgroup.name";
+
+	private <T extends Entity> T add(T entity, String defname, Credentials creds) throws EspException {
+		entity.setGuid(null);
+		entity.setDefname(defname);
+		getPersistor().getCrudIF().addEntities(Collections.<Entity> singletonList(entity), creds);
+		return entity;
+	}
+
+	private Entity[] query(Query query, Credentials creds) throws EspException {
+		return getPersistor().getQueryIF().queryForEntities(query.toQueryTerm(), null, null, creds);
+	}
+
 	public IdentityServiceDescription createIdentityService(Credentials creds, IdentityServiceDescription service) throws EspException {
-		throw new UnsupportedOperationException();
+		return add(service, IdentityServiceDescription.DEFNAME, creds);
 	}
 
 	public void updateIdentityService(Credentials creds, IdentityServiceDescription service) throws EspException {
-		throw new UnsupportedOperationException();
+		getPersistor().getCrudIF().updateEntity(service, true, creds);
 	}
 
+	/** Removes the service and its mappings. */
 	public void deleteIdentityService(Credentials creds, String serviceUuid) throws EspException {
-		throw new UnsupportedOperationException();
+		for (IdentityMapping mapping : getIdentityMappingsForService(creds, serviceUuid)) {
+			getPersistor().getCrudIF().deleteEntity(mapping.getGuid(), creds);
+		}
+		getPersistor().getCrudIF().deleteEntity(serviceUuid, creds);
 	}
 
 	public IdentityServiceDescription[] getIdentityServiceDescription(Credentials creds) throws EspException {
-		throw new UnsupportedOperationException();
+		Collection<IdentityServiceDescription> services = getPersistor().getCrudIF().realAllIdentityServiceDescriptions(creds);
+		return services.toArray(new IdentityServiceDescription[services.size()]);
 	}
 
 	public IdentityMapping[] createIdentityMappings(Credentials creds, IdentityMapping[] mappings) throws EspException {
-		throw new UnsupportedOperationException();
+		for (IdentityMapping mapping : mappings) {
+			add(mapping, IdentityMapping.DEFNAME, creds);
+		}
+		return mappings;
 	}
 
 	public void updateIdentityMapping(Credentials creds, IdentityMapping mapping) throws EspException {
-		throw new UnsupportedOperationException();
+		getPersistor().getCrudIF().updateEntity(mapping, true, creds);
 	}
 
 	public void deleteIdentityMappings(Credentials creds, String[] mappingUuids) throws EspException {
-		throw new UnsupportedOperationException();
+		for (String uuid : mappingUuids) {
+			getPersistor().getCrudIF().deleteEntity(uuid, creds);
+		}
 	}
 
 	public IdentityMapping[] getIdentityMappingsForService(Credentials creds, String serviceUuid) throws EspException {
-		throw new UnsupportedOperationException();
+		Entity[] found = query(new Query(IdentityMapping.DEFNAME).eq(IdentityMapping.SERVICE, serviceUuid), creds);
+		IdentityMapping[] mappings = new IdentityMapping[found.length];
+		for (int i = 0; i < found.length; i++) {
+			mappings[i] = new IdentityMapping(found[i]);
+		}
+		return mappings;
 	}
 
+	/** The service's directory entries that hold every criterion's value, with the attributes named. */
 	public IdentityServiceQueryResult queryIdentityService(Credentials creds, IdentityServiceDescription service,
 			Attribute[] searchCriteria, String[] restrictAttrs) throws EspException {
-		throw new UnsupportedOperationException();
+		StringBuilder filter = new StringBuilder("(&(objectClass=*)");
+		if (searchCriteria != null) {
+			for (Attribute criterion : searchCriteria) {
+				filter.append('(').append(criterion.getName()).append('=').append(escapeFilterValue(criterion.getValue())).append(')');
+			}
+		}
+		try {
+			return new IdentityServiceQueryResult(new IdentityServiceConnection(service).search(filter.append(')').toString(), restrictAttrs));
+		} catch (javax.naming.NamingException e) {
+			throw new EspException("The directory search failed: " + e.getMessage(), e);
+		}
 	}
 
+	/** A value as an LDAP filter takes it (RFC 4515): its special characters escaped. */
+	static String escapeFilterValue(String value) {
+		StringBuilder escaped = new StringBuilder();
+		for (char c : value.toCharArray()) {
+			if (c == '\\' || c == '*' || c == '(' || c == ')' || c == 0) {
+				escaped.append('\\').append(String.format("%02x", (int) c));
+			} else {
+				escaped.append(c);
+			}
+		}
+		return escaped.toString();
+	}
+
+	/** The workgroup of that name, created when there is none. */
+	private Entity workgroup(String name, Credentials creds) throws EspException {
+		Entity[] found = query(new Query(WORKGROUP_DEFNAME).eq(WORKGROUP_NAME, name), creds);
+		if (found.length > 0) {
+			return found[0];
+		}
+		Entity workgroup = new Entity();
+		workgroup.addAttribute(new Attribute(WORKGROUP_NAME, name));
+		return add(workgroup, WORKGROUP_DEFNAME, creds);
+	}
+
+	/**
+	 * Imports the directory users each mapping selects as users of its workgroup, marked as
+	 * imported; users imported before are updated.
+	 */
 	public void synchronizeIdentityMappings(Credentials creds, String[] mappingUuids, Attribute[] options) throws EspException {
-		throw new UnsupportedOperationException();
+		for (String uuid : mappingUuids) {
+			IdentityMapping mapping = new IdentityMapping(getPersistor().getCrudIF().readEntity(uuid, null, creds));
+			IdentityServiceDescription service = new IdentityServiceDescription(
+					getPersistor().getCrudIF().readEntity(mapping.getServiceUuid(), null, creds));
+			Entity workgroup = workgroup(mapping.getWorkgroup(), creds);
+			Entity[] entries;
+			try {
+				entries = new IdentityServiceConnection(service).search(mapping.getFilter(),
+						new String[] { mapping.getShortNameAttribute(), mapping.getLongNameAttribute(), mapping.getPrincipalAttribute() });
+			} catch (javax.naming.NamingException e) {
+				throw new EspException("The directory search failed: " + e.getMessage(), e);
+			}
+			for (Entity entry : entries) {
+				importUser(entry, mapping, service.getGuid(), workgroup.getGuid(), creds);
+			}
+		}
 	}
 
+	/** Creates or updates the user a directory entry stands for; a local user of that name is left alone. */
+	private void importUser(Entity entry, IdentityMapping mapping, String serviceUuid, String workgroupGuid, Credentials creds)
+			throws EspException {
+		String shortName = entry.getAttributeValueString(mapping.getShortNameAttribute());
+		if (shortName == null) {
+			return;
+		}
+		Entity[] imported = query(new Query(USER_DEFNAME).eq(IdentityConstants.USER_LDAPSOURCEDN_ATTR_DEF, entry.getGuid()), creds);
+		Entity user = imported.length > 0 ? imported[0] : new Entity(USER_DEFNAME);
+		if (imported.length == 0 && query(new Query(USER_DEFNAME).eq(USER_SHORTNAME, shortName), creds).length > 0) {
+			CoreServiceLog.warn("A local user " + shortName + " exists; " + entry.getGuid() + " is not imported.");
+			return;
+		}
+		user.setAttribute(USER_SHORTNAME, shortName);
+		String longName = entry.getAttributeValueString(mapping.getLongNameAttribute());
+		user.setAttribute(USER_LONGNAME, longName == null ? shortName : longName);
+		user.setAttribute(IdentityConstants.USER_FROMLDAP_ATTR_DEF, "true");
+		user.setAttribute(IdentityConstants.USER_USESSSO_ATTR_DEF, "true");
+		user.setAttribute(IdentityConstants.USER_IDENTSVCUUID_ATTR_DEF, serviceUuid);
+		user.setAttribute(IdentityConstants.USER_LDAPSOURCEDN_ATTR_DEF, entry.getGuid());
+		String principal = entry.getAttributeValueString(mapping.getPrincipalAttribute());
+		if (principal != null) {
+			user.setAttribute(IdentityConstants.USER_SSOPRINCIPAL_ATTR_DEF, principal);
+		}
+		user.setAttribute(EntityManager.USER_WORKGROUP, workgroupGuid);
+		if (user.getGuid() == null) {
+			add(user, USER_DEFNAME, creds);
+		} else {
+			getPersistor().getCrudIF().updateEntity(user, false, creds);
+		}
+	}
+
+	/** The workgroups of the service's mappings, created where they are missing. */
 	public Entity[] updateWorkgroupsFromMappings(Credentials creds, IdentityServiceDescription service) throws EspException {
-		throw new UnsupportedOperationException();
+		IdentityMapping[] mappings = getIdentityMappingsForService(creds, service.getGuid());
+		Entity[] workgroups = new Entity[mappings.length];
+		for (int i = 0; i < mappings.length; i++) {
+			workgroups[i] = workgroup(mappings[i].getWorkgroup(), creds);
+		}
+		return workgroups;
 	}
 
+	/**
+	 * Updates the users imported from the changed directory entries (guid: the entry's DN), with the
+	 * attribute names of their service's mappings.
+	 */
 	public void handleLDAPObjectChanges(Credentials creds, Entity[] objectsChanged) throws EspException {
-		throw new UnsupportedOperationException();
+		for (Entity entry : objectsChanged) {
+			for (Entity user : query(new Query(USER_DEFNAME).eq(IdentityConstants.USER_LDAPSOURCEDN_ATTR_DEF, entry.getGuid()), creds)) {
+				for (IdentityMapping mapping : getIdentityMappingsForService(creds,
+						user.getAttributeValueString(IdentityConstants.USER_IDENTSVCUUID_ATTR_DEF))) {
+					importUser(entry, mapping, user.getAttributeValueString(IdentityConstants.USER_IDENTSVCUUID_ATTR_DEF),
+							user.getAttributeValueString(EntityManager.USER_WORKGROUP), creds);
+				}
+			}
+		}
 	}
 
 	// ----- datastore operations
