@@ -57,10 +57,10 @@ public class WebAdminTest extends TestCase {
 
 	protected void setUp() throws Exception {
 		CoreTestSupport.freshDatastore();
+		StateManager.getInstance().setServerAccessState(StateManager.NORMAL);
 		FileWriter state = new FileWriter(StateManager.SERVER_STATE_FILE);
 		state.write("started");
 		state.close();
-		StateManager.getInstance().setServerAccessState(StateManager.NORMAL);
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("username", "administrator");
 		parameters.put("password", "secret");
