@@ -16,6 +16,11 @@ public class AccessControl extends Entity {
 		super(DEFNAME);
 	}
 
+	/** The stored access control that an entity holds. */
+	public AccessControl(Entity stored) {
+		super(DEFNAME, stored);
+	}
+
 	public AccessControl(String target, String principal, String permission) {
 		this();
 		addAttribute(new Attribute(TARGET, target));

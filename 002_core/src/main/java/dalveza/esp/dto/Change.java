@@ -27,11 +27,7 @@ public class Change extends Entity {
 
 	/** The stored change that an entity holds. */
 	public Change(Entity stored) {
-		super(DEFNAME);
-		setGuid(stored.getGuid());
-		for (Attribute a : stored.getAttributes()) {
-			addAttribute(a);
-		}
+		super(DEFNAME, stored);
 	}
 
 	public String getEntityGuid() {

@@ -24,6 +24,13 @@ public class Entity implements Serializable {
 		this.defname = defname;
 	}
 
+	/** An entity of that definition holding a stored entity's guid and attributes. */
+	protected Entity(String defname, Entity stored) {
+		this(defname);
+		guid = stored.guid;
+		attributes.addAll(stored.attributes);
+	}
+
 	public String getGuid() {
 		return guid;
 	}

@@ -25,11 +25,7 @@ public class Event extends Entity {
 
 	/** The stored event that an entity holds. */
 	public Event(Entity stored) {
-		this();
-		setGuid(stored.getGuid());
-		for (Attribute a : stored.getAttributes()) {
-			addAttribute(a);
-		}
+		super(DEFNAME, stored);
 	}
 
 	public String getType() {

@@ -22,11 +22,7 @@ public class LoginSession extends Entity {
 
 	/** The stored session that an entity holds. */
 	public LoginSession(Entity stored) {
-		this();
-		setGuid(stored.getGuid());
-		for (Attribute a : stored.getAttributes()) {
-			addAttribute(a);
-		}
+		super(DEFNAME, stored);
 	}
 
 	public String getSessionUUID() {

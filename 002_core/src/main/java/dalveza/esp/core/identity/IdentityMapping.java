@@ -32,11 +32,7 @@ public class IdentityMapping extends Entity {
 
 	/** The stored mapping that an entity holds. */
 	public IdentityMapping(Entity stored) {
-		this();
-		setGuid(stored.getGuid());
-		for (Attribute a : stored.getAttributes()) {
-			addAttribute(a);
-		}
+		super(DEFNAME, stored);
 	}
 
 	private String get(String name, String otherwise) {

@@ -28,11 +28,7 @@ public class IdentityServiceDescription extends Entity {
 
 	/** The stored service that an entity holds. */
 	public IdentityServiceDescription(Entity stored) {
-		this();
-		setGuid(stored.getGuid());
-		for (Attribute a : stored.getAttributes()) {
-			addAttribute(a);
-		}
+		super(DEFNAME, stored);
 	}
 
 	public String getUrl() {

@@ -45,11 +45,7 @@ public class AclManager {
 		Entity[] found = PersistorFactory.getPersistor().getQueryIF().queryForEntities(query.toQueryTerm(), null, null, creds);
 		AccessControl[] acs = new AccessControl[found.length];
 		for (int i = 0; i < found.length; i++) {
-			acs[i] = new AccessControl();
-			acs[i].setGuid(found[i].getGuid());
-			for (Attribute a : found[i].getAttributes()) {
-				acs[i].addAttribute(a);
-			}
+			acs[i] = new AccessControl(found[i]);
 		}
 		return acs;
 	}
