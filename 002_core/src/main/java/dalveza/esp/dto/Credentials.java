@@ -37,8 +37,4 @@ public class Credentials implements Serializable {
 	public void wasVerified(boolean verified) {
 		this.verified = verified;
 	}
-
-	public boolean isVerified() {
-		return verified;
-	}
 }

@@ -28,20 +28,4 @@ public class HerrDoktorKollektorData {
 			totalMillis += now - entered;
 		}
 	}
-
-	public static synchronized long getCalls() {
-		return calls;
-	}
-
-	public static synchronized int getActive() {
-		return active;
-	}
-
-	public static synchronized long getTotalMillis() {
-		return totalMillis;
-	}
-
-	public static synchronized long getLastCallTime() {
-		return lastCallTime;
-	}
 }
