@@ -106,8 +106,9 @@ public class EspAdminFacade {
 		return (AdminFacadeIF) lookup("AdminFacade");
 	}
 
+	/** The AdminException of a failed call: ERR_REMOTE_EXCEPTION and the exception, unless it is one. */
 	private static AdminException remote(Exception e) {
-		return new AdminException(AdminException.ERR_REMOTE_EXCEPTION + e.toString(), e);
+		return e instanceof AdminException ? (AdminException) e : new AdminException(AdminException.ERR_REMOTE_EXCEPTION + e.toString(), e);
 	}
 
 	static String hash(String password) {
@@ -137,8 +138,6 @@ public class EspAdminFacade {
 			throw new AdminException(AdminException.ERR_INSUFFICIENT_PRIVS, e);
 		} catch (PersistenceException e) {
 			throw new AdminException(AdminException.ERR_DB_EXCEPTION, e);
-		} catch (AdminException e) {
-			throw e;
 		} catch (Exception e) {
 			throw remote(e);
 		}
@@ -172,8 +171,6 @@ public class EspAdminFacade {
 	public LoginSession[] getLogins(Map<String, Object> parameters) throws AdminException {
 		try {
 			return systemFacade().getLoginSessions(credentials(parameters), null);
-		} catch (AdminException e) {
-			throw e;
 		} catch (Exception e) {
 			throw remote(e);
 		}
@@ -182,8 +179,6 @@ public class EspAdminFacade {
 	public void forceLogouts(Map<String, Object> parameters, Set<String> loginSessions) throws AdminException {
 		try {
 			systemFacade().forceLogouts(credentials(parameters), loginSessions.toArray(new String[loginSessions.size()]));
-		} catch (AdminException e) {
-			throw e;
 		} catch (Exception e) {
 			throw remote(e);
 		}
@@ -193,8 +188,6 @@ public class EspAdminFacade {
 		try {
 			List<?> info = new ArrayList<Object>(systemFacade().getServerInfo(credentials(parameters)));
 			return info.toArray(new Attribute[info.size()]);
-		} catch (AdminException e) {
-			throw e;
 		} catch (Exception e) {
 			throw remote(e);
 		}
@@ -222,8 +215,6 @@ public class EspAdminFacade {
 			administrator.setValueForKey("credentials.esp.user.name", SchemaContents.ADMINISTRATOR);
 			administrator.setValueForKey("credentials.esp.password", hash(""));
 			systemFacade().changePassword(administrator, hash((String) parameters.get(PASSWORD)));
-		} catch (AdminException e) {
-			throw e;
 		} catch (Exception e) {
 			throw remote(e);
 		}
@@ -233,8 +224,6 @@ public class EspAdminFacade {
 		authenticate(parameters);
 		try {
 			adminFacade().backupDatastore(spec(parameters, SpecType.backup), spec(parameters, SpecType.options));
-		} catch (AdminException e) {
-			throw e;
 		} catch (Exception e) {
 			throw remote(e);
 		}
@@ -249,8 +238,6 @@ public class EspAdminFacade {
 		try {
 			adminFacade().restoreDatastore(backup, spec(parameters, SpecType.repository), spec(parameters, SpecType.database),
 					spec(parameters, SpecType.options));
-		} catch (AdminException e) {
-			throw e;
 		} catch (Exception e) {
 			throw remote(e);
 		}
@@ -264,8 +251,6 @@ public class EspAdminFacade {
 		}
 		try {
 			adminFacade().moveRepository(repository, spec(parameters, SpecType.options));
-		} catch (AdminException e) {
-			throw e;
 		} catch (Exception e) {
 			throw remote(e);
 		}
@@ -278,8 +263,6 @@ public class EspAdminFacade {
 			for (Attribute a : adminFacade().checkDatastoreOperationStatus()) {
 				status.put(a.getName(), a.getValue());
 			}
-		} catch (AdminException e) {
-			throw e;
 		} catch (Exception e) {
 			throw remote(e);
 		}
@@ -290,8 +273,6 @@ public class EspAdminFacade {
 		authenticate(parameters);
 		try {
 			adminFacade().cancelDatastoreOperation();
-		} catch (AdminException e) {
-			throw e;
 		} catch (Exception e) {
 			throw remote(e);
 		}
@@ -316,8 +297,6 @@ public class EspAdminFacade {
 		}
 		try {
 			adminFacade().convertLDAPUsers(hash(password), credentials(parameters));
-		} catch (AdminException e) {
-			throw e;
 		} catch (Exception e) {
 			throw remote(e);
 		}
@@ -335,8 +314,6 @@ public class EspAdminFacade {
 				}
 				system.synchronizeIdentityMappings(creds, uuids.toArray(new String[uuids.size()]), null);
 			}
-		} catch (AdminException e) {
-			throw e;
 		} catch (Exception e) {
 			throw remote(e);
 		}
