@@ -171,6 +171,7 @@ public class DatastoreTest extends TestCase {
 		};
 		backup.start();
 		while (!"esp.status.state.running".equals(status().get("esp.status.state"))) {
+			assertTrue("the backup ended before it could be cancelled", backup.isAlive());
 			Thread.sleep(1);
 		}
 		adminFacade.cancelDatastoreOperation();
