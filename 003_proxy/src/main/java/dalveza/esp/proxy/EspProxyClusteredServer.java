@@ -27,10 +27,6 @@ public class EspProxyClusteredServer {
       return domainName;
    }
 
-   public String getDirectory() {
-      return directory;
-   }
-
    public String getServerId() {
       return serverId;
    }

@@ -71,8 +71,4 @@ public class IdentityServiceConnection {
 			context.close();
 		}
 	}
-
-	public IdentityServiceDescription getService() {
-		return service;
-	}
 }

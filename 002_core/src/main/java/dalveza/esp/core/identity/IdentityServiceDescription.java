@@ -1,6 +1,5 @@
 package dalveza.esp.core.identity;
 
-import dalveza.esp.dto.Attribute;
 import dalveza.esp.dto.Entity;
 
 /**

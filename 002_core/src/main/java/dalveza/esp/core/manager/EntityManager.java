@@ -4,7 +4,6 @@ import dalveza.esp.core.db.persistor.PersistorFactory;
 import dalveza.esp.core.db.persistor.PersistorIF;
 import dalveza.esp.db.Query;
 import dalveza.esp.db.exception.PersistenceException;
-import dalveza.esp.db.exception.UnknownEntityException;
 import dalveza.esp.dto.Attribute;
 import dalveza.esp.dto.Credentials;
 import dalveza.esp.dto.Entity;

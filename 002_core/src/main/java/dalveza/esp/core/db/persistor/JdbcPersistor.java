@@ -85,10 +85,6 @@ public class JdbcPersistor implements PersistorIF, TransactionIF, SessionIF, Cru
 		return this;
 	}
 
-	public DatabaseConfiguration getConfiguration() {
-		return configuration;
-	}
-
 	// ----- transactions
 
 	public void beginTransaction() throws PersistenceException {
