@@ -38,10 +38,13 @@ import javax.naming.NamingException;
 
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
 import org.quartz.Scheduler;
 import org.quartz.Trigger;
 import org.quartz.TriggerBuilder;
 import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.listeners.JobListenerSupport;
 
 /**
  * The admin API under the admin tool's commands and the admin web site. Its parameter map holds
@@ -333,6 +336,17 @@ public class EspAdminFacade {
 			properties.setProperty("org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore");
 			properties.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
 			Scheduler scheduler = new StdSchedulerFactory(properties).getScheduler();
+			final JobExecutionException[] failure = new JobExecutionException[1];
+			scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
+				public String getName() {
+					return "EspAdminJob";
+				}
+
+				@Override
+				public void jobWasExecuted(JobExecutionContext context, JobExecutionException e) {
+					failure[0] = e;
+				}
+			});
 			JobDetail job = JobBuilder.newJob(jobClass).build();
 			Trigger once = TriggerBuilder.newTrigger().startNow().build();
 			scheduler.scheduleJob(job, once);
@@ -341,6 +355,9 @@ public class EspAdminFacade {
 				Thread.sleep(50);
 			}
 			scheduler.shutdown(true);
+			if (failure[0] != null) {
+				throw new AdminException(failure[0].getMessage(), failure[0]);
+			}
 		} catch (ClassNotFoundException e) {
 			throw new AdminException("No job class " + jobClassName + ".", e);
 		} catch (Exception e) {

@@ -31,6 +31,10 @@ import java.util.List;
 
 import junit.framework.TestCase;
 
+import org.quartz.Job;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
@@ -142,6 +146,14 @@ public class EspAdminTest extends TestCase {
 			assertEquals("the old event was reaped", 0, rs.getInt(1));
 		} finally {
 			c.close();
+		}
+		admin("-executejob", FailingJob.class.getName());
+		assertEquals("The job failed.", err.trim());
+	}
+
+	public static class FailingJob implements Job {
+		public void execute(JobExecutionContext context) throws JobExecutionException {
+			throw new JobExecutionException("The job failed.");
 		}
 	}
 

@@ -4,7 +4,9 @@ import static dalveza.esp.core.CoreTestSupport.admin;
 import static dalveza.esp.core.CoreTestSupport.lookup;
 
 import dalveza.esp.core.ejb.AdminFacadeIF;
+import dalveza.esp.core.db.persistor.SchemaContents;
 import dalveza.esp.core.ejb.EntityFacadeIF;
+import dalveza.esp.core.ejb.SystemFacadeIF;
 import dalveza.esp.core.manager.DatastoreStatus;
 import dalveza.esp.core.manager.EntityManager;
 import dalveza.esp.core.util.CriticalOperationSemaphore;
@@ -16,12 +18,14 @@ import dalveza.esp.log.FileLogging;
 import dalveza.esp.preferences.PreferencesManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipOutputStream;
 
 import junit.framework.TestCase;
 
@@ -142,6 +146,21 @@ public class DatastoreTest extends TestCase {
 		} catch (EspException expected) {
 		}
 		assertTrue(status().get("esp.status.error-message").startsWith("Cannot write the backup"));
+	}
+
+	public void testARefusedRestoreKeepsTheDatastore() throws Exception {
+		Entity arial = addFont("Arial");
+		((SystemFacadeIF) lookup("SystemFacade")).changePassword(admin(), SchemaContents.passwordHash("secret"));
+		new ZipOutputStream(new FileOutputStream(new File(dir, "empty.zip"))).close();
+		try {
+			adminFacade.restoreDatastore(attrs("esp.backup.location", dir.getPath() + File.separator, "esp.backup.filename", "empty.zip"), null,
+					null, attrs("esp.option.backup.overwrite", "true"));
+			fail("a backup without the tables");
+		} catch (EspException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("The backup holds no table"));
+		}
+		assertEquals(Long.valueOf(1), entities.queryForCount(CoreTestSupport.creds("administrator", "secret"), new QueryTerm("font.font"), null));
+		assertEquals("data of Arial", read(EntityManager.getAssetFile(arial.getGuid())));
 	}
 
 	public void testMoveKeepsTheAssetsData() throws Exception {

@@ -14,6 +14,7 @@ import dalveza.esp.core.identity.IdentityServiceDescription;
 import dalveza.esp.core.identity.IdentityServiceQueryResult;
 import dalveza.esp.db.Query;
 import dalveza.esp.dto.Attribute;
+import dalveza.esp.dto.AuthenticationIdentity;
 import dalveza.esp.dto.Credentials;
 import dalveza.esp.dto.Entity;
 import dalveza.esp.dto.QueryTerm;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.PrivilegedExceptionAction;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -182,6 +184,16 @@ public class DirectoryTest extends TestCase {
 		changed.addAttribute(new Attribute("cn", "Ann Changed"));
 		system.handleLDAPObjectChanges(admin(), new Entity[] { changed });
 		assertEquals("Ann Changed", user("ann").getAttributeValueString("esp.user.longname"));
+	}
+
+	public void testALocalUserOfTheSameNameIsNotImported() throws Exception {
+		Entity local = new Entity("esp.user");
+		local.addAttribute(new Attribute("esp.user.shortname", "Ann"));
+		entities.addEntities(Arrays.asList(local), admin());
+		system.addAuthIdentities(admin(), new AuthenticationIdentity[] { new AuthenticationIdentity("Ann", SchemaContents.passwordHash("pw")) });
+		imported();
+		assertNull(user("ann"));
+		signIn(creds("ann", "pw"));
 	}
 
 	public void testLdapBindSignIn() throws Exception {

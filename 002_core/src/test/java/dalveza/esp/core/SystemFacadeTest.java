@@ -25,10 +25,12 @@ import dalveza.esp.exception.LicenseCountExceededException;
 import dalveza.esp.log.FileLogging;
 
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import junit.framework.TestCase;
 
@@ -67,6 +69,9 @@ public class SystemFacadeTest extends TestCase {
 		assertEquals(1, sessions.length);
 		assertEquals(loginID, sessions[0].getSessionUUID());
 		assertEquals("administrator", sessions[0].getUserShortName());
+		SimpleDateFormat usersPage = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		usersPage.setTimeZone(TimeZone.getTimeZone("GMT"));
+		assertTrue(Math.abs(System.currentTimeMillis() - usersPage.parse(sessions[0].getLoginTime()).getTime()) < 60000);
 		assertEquals(Integer.valueOf(0), system.seatCount(admin()));
 
 		system.logout(byLogin);

@@ -245,12 +245,17 @@ public class DatastoreManager {
 				} finally {
 					zip.close();
 				}
+				for (String table : JdbcPersistor.TABLES) {
+					if (!tables.containsKey(table)) {
+						throw new IOException("The backup holds no table " + table + ".");
+					}
+				}
 				DatabaseConfiguration database = database(databaseSpec);
 				step(20, "Restoring the database");
 				Connection c = database.connect();
 				try {
-					replaceable(c, options);
 					c.setAutoCommit(false);
+					replaceable(c, options);
 					JdbcPersistor.createTables(c);
 					for (String table : JdbcPersistor.TABLES) {
 						step(30, "Restoring the database");
@@ -334,10 +339,7 @@ public class DatastoreManager {
 	}
 
 	/** Inserts the rows of a backed-up table; its first row names the columns. */
-	private static void writeTable(Connection c, String table, List<Object[]> rows) throws SQLException, IOException {
-		if (rows == null) {
-			throw new IOException("The backup holds no table " + table + ".");
-		}
+	private static void writeTable(Connection c, String table, List<Object[]> rows) throws SQLException {
 		Object[] names = rows.get(0);
 		StringBuilder marks = new StringBuilder();
 		for (int i = 0; i < names.length; i++) {

@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TimeZone;
 
 /** The server's system jobs: sessions and seats, identities, changes and events, datastore. */
 public class SystemManager {
@@ -143,7 +144,9 @@ public class SystemManager {
 		if (clientInfo.getMachineUUID() == null) {
 			clientInfo.setMachineUUID(creds.getValueForKey("credentials.esp.machineID"));
 		}
-		clientInfo.setLoginTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		utc.setTimeZone(TimeZone.getTimeZone("GMT"));
+		clientInfo.setLoginTime(utc.format(new Date()));
 		getPersistor().getCrudIF().addEntities(Collections.<Entity> singletonList(clientInfo), creds);
 		return clientInfo.getGuid();
 	}
@@ -469,7 +472,8 @@ public class SystemManager {
 		}
 		Entity[] imported = query(new Query(USER_DEFNAME).eq(IdentityConstants.USER_LDAPSOURCEDN_ATTR_DEF, entry.getGuid()), creds);
 		Entity user = imported.length > 0 ? imported[0] : new Entity(USER_DEFNAME);
-		if (imported.length == 0 && query(new Query(USER_DEFNAME).eq(USER_SHORTNAME, shortName), creds).length > 0) {
+		if (imported.length == 0 && getPersistor().getQueryIF().queryForEntities(
+				new Query(USER_DEFNAME).eq(USER_SHORTNAME, shortName).toQueryTerm(), null, CASE_INSENSITIVE, creds).length > 0) {
 			CoreServiceLog.warn("A local user " + shortName + " exists; " + entry.getGuid() + " is not imported.");
 			return;
 		}
