@@ -48,7 +48,7 @@ public class EspAdminTest extends TestCase {
 		CoreTestSupport.freshDatastore();
 		String bin = new File("../../../stubs/bin").getCanonicalPath() + "/";
 		write("resources/esp-server.properties", "jboss.home=jboss\njetty.home=jetty\nstart.script=" + bin + "esp-server-start\nstop.script="
-				+ bin + "esp-server-stop\nadmin.stop.script.mac=" + bin + "esp-admin-restart\n");
+				+ bin + "esp-server-stop\nadmin.stop.script.mac=" + bin + "esp-admin-restart\ninternal.db.user=postgres\ninternal.db.password=\n");
 		StateManager.getInstance().setServerAccessState(StateManager.NORMAL);
 		write(StateManager.SERVER_STATE_FILE, "started");
 		run("y\n", "-username", "administrator", "-password", "secret", "-createdatastore", "-force");
@@ -227,6 +227,15 @@ public class EspAdminTest extends TestCase {
 		assertEquals("esp.database.driver.MySQL", preference("db.driver.name"));
 		run("", "-username", "administrator", "-password", "onmysql", "-createdatastore", "-force", "-checkdatastoreoperationstatus");
 		assertTrue(out, out.contains("State: esp.status.state.complete"));
+
+		write("db.properties", "esp.database.driver=esp.database.driver.PostgreSQL\nesp.database.hostname=127.0.0.1\n"
+				+ "esp.database.hostport=15432\nesp.database.dbname=" + CoreTestSupport.TEST_DB + "\nesp.database.username=\n");
+		admin("-configureexternaldb", "-properties", "db.properties");
+		assertEquals("back to the internal database", "", err);
+		assertEquals("postgres", preference("db.user"));
+		assertEquals("false", preference("db.external"));
+		admin("-checkdatastoreoperationstatus");
+		assertEquals("the internal datastore's password", "", err);
 		PersistorFactory.reset();
 	}
 

@@ -2,6 +2,8 @@ package dalveza.esp.db;
 
 import dalveza.esp.dto.Attribute;
 import dalveza.esp.preferences.PreferencesManager;
+import dalveza.esp.system.ConfigException;
+import dalveza.esp.system.EspServerProperties;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -39,8 +41,17 @@ public class DatabaseConfiguration {
 		return new DatabaseConfiguration(values);
 	}
 
-	/** The configuration a database spec names, the preferences filling what it leaves out. */
-	public static DatabaseConfiguration fromSpec(Attribute[] spec) {
+	/** A PostgreSQL spec that leaves the user empty names the internal database. */
+	public static boolean isInternal(Attribute[] spec) {
+		String user = Attribute.find(spec, SPEC_KEYS[4]);
+		return POSTGRESQL.equalsIgnoreCase(Attribute.find(spec, SPEC_KEYS[0])) && (user == null || user.length() == 0);
+	}
+
+	/**
+	 * The configuration a database spec names, the preferences filling what it leaves out; the
+	 * internal database's account comes from the server's settings.
+	 */
+	public static DatabaseConfiguration fromSpec(Attribute[] spec) throws ConfigException {
 		DatabaseConfiguration current = fromPreferences();
 		String[] values = current.values.clone();
 		for (int i = 0; i < values.length; i++) {
@@ -48,6 +59,10 @@ public class DatabaseConfiguration {
 			if (value != null) {
 				values[i] = value;
 			}
+		}
+		if (isInternal(spec)) {
+			values[4] = EspServerProperties.getInternalDatabaseUser();
+			values[5] = EspServerProperties.getInternalDatabasePassword();
 		}
 		return new DatabaseConfiguration(values);
 	}

@@ -7,7 +7,8 @@ import java.util.Properties;
 
 /**
  * Where the server's parts are installed, from {@value #FILE} in the server home: the JBoss and
- * Jetty homes, the scripts that start and stop the server, and those of the admin web site.
+ * Jetty homes, the scripts that start and stop the server, and those of the admin web site; the
+ * internal database's account.
  */
 public class EspServerProperties {
 	public static final String FILE = "resources/esp-server.properties";
@@ -49,6 +50,15 @@ public class EspServerProperties {
 
 	public static String getAdminStopScriptForMac() throws ConfigException {
 		return get("admin.stop.script.mac");
+	}
+
+	/** The account of the internal database. */
+	public static String getInternalDatabaseUser() throws ConfigException {
+		return get("internal.db.user");
+	}
+
+	public static String getInternalDatabasePassword() throws ConfigException {
+		return get("internal.db.password");
 	}
 
 	/** The Windows service program (espsvc) that starts and stops the server. */

@@ -101,6 +101,13 @@ public class WebAdminTest extends TestCase {
 		tester.assertRenderedPage(ServerStatusPage.class);
 	}
 
+	public void testLoginPageInFrench() throws Exception {
+		tester.startPage(LoginPage.class);
+		tester.clickLink("localeSelectPanel:locales:1:localeLink");
+		tester.assertRenderedPage(LoginPage.class);
+		assertTrue(page(), page().contains("Administration du serveur"));
+	}
+
 	public void testStatusPageAndLock() throws Exception {
 		FileLogging.writeToAdminLog("a new line");
 		login("administrator", "secret");

@@ -6,6 +6,7 @@ import dalveza.esp.db.DatabaseConfiguration;
 import dalveza.esp.db.ExternalDatabase;
 import dalveza.esp.dto.Attribute;
 import dalveza.esp.preferences.PreferencesManager;
+import dalveza.esp.system.ConfigException;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -39,19 +40,21 @@ public class SystemConfigurator {
 	}
 
 	/**
-	 * Makes the database a spec names the datastore's database (an external one), once a
-	 * connection to it works. No option is read yet.
+	 * Makes the database a spec names the datastore's database (an external one, or the internal
+	 * one for a PostgreSQL spec without a user), once a connection to it works. No option is read yet.
 	 */
 	public static void configureExternalDb(Attribute[] databaseSpec, Attribute[] options) throws AdminException {
-		DatabaseConfiguration database = DatabaseConfiguration.fromSpec(databaseSpec);
 		try {
+			DatabaseConfiguration database = DatabaseConfiguration.fromSpec(databaseSpec);
 			Connection c = database.connect();
 			c.close();
+			database.store();
 		} catch (SQLException e) {
 			throw new AdminException(AdminException.ERR_DB_EXCEPTION + " " + e.getMessage(), e);
+		} catch (ConfigException e) {
+			throw new AdminException(e.getMessage(), e);
 		}
-		database.store();
-		new PreferencesManager().addDefaultPreference(ExternalDatabase.PREFERENCE, "true");
+		new PreferencesManager().addDefaultPreference(ExternalDatabase.PREFERENCE, String.valueOf(!DatabaseConfiguration.isInternal(databaseSpec)));
 		PersistorFactory.reset();
 	}
 }

@@ -8,6 +8,7 @@ import dalveza.esp.db.DatabaseConfiguration;
 import dalveza.esp.dto.Attribute;
 import dalveza.esp.exception.EspException;
 import dalveza.esp.preferences.PreferencesManager;
+import dalveza.esp.system.ConfigException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,7 +88,7 @@ public class DatastoreManager {
 		return "true".equalsIgnoreCase(Attribute.find(options, OPTION_OVERWRITE));
 	}
 
-	private static DatabaseConfiguration database(Attribute[] databaseSpec) {
+	private static DatabaseConfiguration database(Attribute[] databaseSpec) throws ConfigException {
 		return databaseSpec == null || databaseSpec.length == 0 ? DatabaseConfiguration.fromPreferences()
 				: DatabaseConfiguration.fromSpec(databaseSpec);
 	}
