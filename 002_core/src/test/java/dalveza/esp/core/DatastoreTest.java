@@ -3,8 +3,8 @@ package dalveza.esp.core;
 import static dalveza.esp.core.CoreTestSupport.admin;
 import static dalveza.esp.core.CoreTestSupport.lookup;
 
-import dalveza.esp.core.ejb.AdminFacadeIF;
 import dalveza.esp.core.db.persistor.SchemaContents;
+import dalveza.esp.core.ejb.AdminFacadeIF;
 import dalveza.esp.core.ejb.EntityFacadeIF;
 import dalveza.esp.core.ejb.SystemFacadeIF;
 import dalveza.esp.core.manager.DatastoreStatus;
