@@ -73,6 +73,16 @@ public class SystemFacadeTest extends TestCase {
 		usersPage.setTimeZone(TimeZone.getTimeZone("GMT"));
 		assertTrue(Math.abs(System.currentTimeMillis() - usersPage.parse(sessions[0].getLoginTime()).getTime()) < 60000);
 		assertEquals(Integer.valueOf(0), system.seatCount(admin()));
+		for (String[] forged : new String[][] { { "administrator", "no-such-login" }, { "jane", loginID } }) {
+			Credentials c = new Credentials();
+			c.setValueForKey("credentials.esp.user.name", forged[0]);
+			c.setValueForKey("credentials.esp.loginID", forged[1]);
+			try {
+				system.getLoginSessions(c, null);
+				fail("a login ID that is not the user's own login session");
+			} catch (InvalidCredentialsException expected) {
+			}
+		}
 
 		system.logout(byLogin);
 		assertEquals(0, system.getLoginSessions(admin(), null).length);

@@ -17,6 +17,7 @@ import dalveza.esp.db.exception.UnknownEntityException;
 import dalveza.esp.dto.Attribute;
 import dalveza.esp.dto.Credentials;
 import dalveza.esp.dto.Entity;
+import dalveza.esp.dto.LoginSession;
 import dalveza.esp.exception.EspException;
 import dalveza.esp.exception.InvalidCredentialsException;
 
@@ -24,6 +25,7 @@ import java.io.UnsupportedEncodingException;
 import java.rmi.RemoteException;
 import java.security.Principal;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 
 import javax.ejb.EJBException;
@@ -126,12 +128,12 @@ public class EspSessionBean implements SessionBean {
 							authenticateCredentials(creds);
 						}
 						ret = doTransaction();
+						if (registerChanges) {
+							ChangesManager.getInstance().commit();
+						}
 						commit = true;
 					} finally {
 						if (commit) {
-							if (registerChanges) {
-								ChangesManager.getInstance().commit();
-							}
 							transaction.commitTransaction();
 						} else {
 							if (registerChanges) {
@@ -177,8 +179,8 @@ public class EspSessionBean implements SessionBean {
 		boolean hasDirectoryPassword = creds.hasValueForKey("credentials.esp.directory-password");
 
 		if (passwordIn == null && !hasGSSContext && !hasDirectoryPassword) {
-			// LoginID-only credentials are accepted without further checks.
-			if (hasLogin) {
+			// LoginID-only credentials must name a current login session of this user.
+			if (hasLogin && isLoginOf(creds, userName)) {
 				return;
 			} else {
 				throw new InvalidCredentialsException();
@@ -234,6 +236,21 @@ public class EspSessionBean implements SessionBean {
 			} else {
 				throw new InvalidCredentialsException("Directory user did not supply required directory credentials");
 			}
+		}
+	}
+
+	/** Whether the credentials' login ID is a current login session of the user. */
+	private boolean isLoginOf(Credentials creds, String userName) throws InvalidCredentialsException {
+		try {
+			for (LoginSession session : PersistorFactory.getPersistor().getCommonQueriesIF().getLoginSessionsForGuids(
+					Collections.singleton(creds.getValueForKey("credentials.esp.loginID")), creds)) {
+				if (userName.equalsIgnoreCase(session.getUserShortName())) {
+					return true;
+				}
+			}
+			return false;
+		} catch (PersistenceException pe) {
+			throw new InvalidCredentialsException(pe);
 		}
 	}
 
