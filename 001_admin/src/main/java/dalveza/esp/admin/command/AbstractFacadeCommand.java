@@ -163,7 +163,12 @@ public abstract class AbstractFacadeCommand implements Command {
 
 		Properties p = new Properties();
 		try {
-			p.load(new FileInputStream(propsFile));
+			FileInputStream in = new FileInputStream(propsFile);
+			try {
+				p.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException ioe) {
 			// Read errors are ignored; whatever was loaded is used.
 		}
@@ -243,7 +248,12 @@ public abstract class AbstractFacadeCommand implements Command {
 
 		Properties p = new Properties();
 		try {
-			p.load(new FileInputStream(propsFile));
+			FileInputStream in = new FileInputStream(propsFile);
+			try {
+				p.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException ioe) {
 			// Read errors are ignored; whatever was loaded is used.
 		}

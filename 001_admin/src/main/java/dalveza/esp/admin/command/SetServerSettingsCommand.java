@@ -28,7 +28,11 @@ public class SetServerSettingsCommand extends AbstractFacadeCommand {
         }
         FileInputStream fis = new FileInputStream(file);
         Properties propz = new Properties();
-        propz.load(fis);
+        try {
+            propz.load(fis);
+        } finally {
+            fis.close();
+        }
         try {
             facade.setServerSettings(parameters, propz);
         } catch (Exception e) {

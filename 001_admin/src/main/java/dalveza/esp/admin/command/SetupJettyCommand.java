@@ -12,9 +12,10 @@ public class SetupJettyCommand extends AbstractFacadeCommand {
     @Override
     boolean exec(final Context context) throws Exception {
         PreferencesManager preferences = new PreferencesManager();
-        // When 18081 is free, only the admin.url preference is set and the stored admin port is
-        // left unchanged. Either way, the chosen port is printed on stdout.
+        // When 18081 is free, it is stored as the admin port and put into admin.url. Either way,
+        // the chosen port is printed on stdout.
         if (Port.isAvailable(18081)) {
+            new EspAdminFacade().setPort(parameters, PortType.esp_admin_web_app_port, 18081);
             System.out.println(18081);
             preferences.addDefaultPreference("admin.url", "http://127.0.0.1:18081");
             return false;

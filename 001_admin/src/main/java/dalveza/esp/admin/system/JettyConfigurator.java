@@ -112,8 +112,12 @@ public class JettyConfigurator {
             builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            Document doc = builder.build(fis);
-            fis.close();
+            Document doc;
+            try {
+                doc = builder.build(fis);
+            } finally {
+                fis.close();
+            }
             return doc;
         } catch (FileNotFoundException fnfe) {
             Object[] params = new Object[]{new String(getConfFilePath())};
@@ -146,8 +150,11 @@ public class JettyConfigurator {
         try {
             xmlOut = new XMLOutputter();
             FileOutputStream fos = new FileOutputStream(getConfFilePath());
-            xmlOut.output(doc, fos);
-            fos.close();
+            try {
+                xmlOut.output(doc, fos);
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException fnfe) {
             Object[] params = new Object[]{new String(getConfFilePath())};
             throw new AdminException(

@@ -153,9 +153,14 @@ public class ServerLoggingConfigurator
 			// back, not just the changed attribute.
 			FileOutputStream fos = new FileOutputStream(getLoggingConfFile());
 
-			xmlOut.output(doc, fos);
-
-			fos.close();
+			try
+			{
+				xmlOut.output(doc, fos);
+			}
+			finally
+			{
+				fos.close();
+			}
 
 		}
 		catch (JDOMException je)
@@ -272,9 +277,14 @@ public class ServerLoggingConfigurator
 
 			FileOutputStream fos = new FileOutputStream(getLoggingConfFile());
 
-			xmlOut.output(doc, fos);
-
-			fos.close();
+			try
+			{
+				xmlOut.output(doc, fos);
+			}
+			finally
+			{
+				fos.close();
+			}
 
 
 		}
@@ -426,16 +436,18 @@ public class ServerLoggingConfigurator
 				}
 			}
 
-			// retVal is still "error" only when no "File" param was found.
+			// retVal is still "error" only when no "File" param was found. Errors are returned as
+			// they are; only a good directory is made canonical.
 			if (STATUS_ERROR.equals(retVal))
 			{
 				System.err.println("Error parsing logging configuration file.");
+				return retVal;
 			}
 			else // Check if the dir is good
 			{
 				if (!isGoodDir(retVal))
 				{
-					retVal = "Error " + retVal + " not accessible";
+					return "Error " + retVal + " not accessible";
 				}
 
 			}
@@ -528,9 +540,14 @@ public class ServerLoggingConfigurator
 
 			FileOutputStream fos = new FileOutputStream(getLoggingConfFile());
 
-			xmlOut.output(doc, fos);
-
-			fos.close();
+			try
+			{
+				xmlOut.output(doc, fos);
+			}
+			finally
+			{
+				fos.close();
+			}
 
 		}
 		catch (JDOMException je)
@@ -628,9 +645,15 @@ public class ServerLoggingConfigurator
 			builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd",false);
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Document doc = builder.build(fis);
-
-			fis.close();
+			Document doc;
+			try
+			{
+				doc = builder.build(fis);
+			}
+			finally
+			{
+				fis.close();
+			}
 
 			return doc;
 

@@ -22,6 +22,9 @@ public class SystemHelpersTest extends TestCase {
 		File dir = Files.createTempDirectory("esp-logs").toFile();
 		ServerLoggingConfigurator.setLogDirectory(dir.getPath());
 		assertEquals(dir.getCanonicalPath(), ServerLoggingConfigurator.getLogDirectory());
+		dir.delete();
+		assertEquals("Error " + dir.getPath() + " not accessible", ServerLoggingConfigurator.getLogDirectory());
+		dir.mkdir();
 		ServerLoggingConfigurator.setMaxBackupLogs(9);
 		assertEquals(9, ServerLoggingConfigurator.getMaxBackupLogs());
 		try {
