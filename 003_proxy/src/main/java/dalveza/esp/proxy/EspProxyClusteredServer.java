@@ -3,6 +3,7 @@ package dalveza.esp.proxy;
 import java.io.IOException;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 /**
@@ -38,7 +39,8 @@ public class EspProxyClusteredServer {
 
    /** True when the server's status servlet answers 200. */
    public boolean online() {
-      HttpClient client = new HttpClient();
+      // The connection is closed when it is released, so no socket stays open after the call.
+      HttpClient client = new HttpClient(new SimpleHttpConnectionManager(true));
       client.getHttpConnectionManager().getParams().setConnectionTimeout(TIMEOUT);
       client.getHttpConnectionManager().getParams().setSoTimeout(TIMEOUT);
       GetMethod m = new GetMethod(getUrl() + "/" + directory);

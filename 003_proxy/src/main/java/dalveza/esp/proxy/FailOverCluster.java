@@ -7,6 +7,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.digester.Digester;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -134,7 +135,7 @@ public class FailOverCluster extends EspProxyClusterContainer {
       } else {
          final EspProxyClusteredServer secondaryServer = (EspProxyClusteredServer) servers
                .get(secondaryServerId);
-         if (secondaryServer.online()) {
+         if (null != secondaryServer && secondaryServer.online()) {
             //notify backup as active if primary online check fails
             if (secondaryServerId.equals(activeServerId)) {
                if (loginfo) {
@@ -172,7 +173,12 @@ public class FailOverCluster extends EspProxyClusterContainer {
     * @param primary
     */
    private final void notifyServer(String serverId, boolean primary) {
-      HttpClient client = new HttpClient();
+      // A configuration with one server has no backup to notify.
+      if (null == serverId) {
+         return;
+      }
+      // The connection is closed when it is released, so no socket stays open after the call.
+      HttpClient client = new HttpClient(new SimpleHttpConnectionManager(true));
       
       //Create the target URL
       GetMethod m = new GetMethod(getUpdatePostUrlForServerId(serverId));
@@ -197,6 +203,8 @@ public class FailOverCluster extends EspProxyClusterContainer {
       } catch (IOException e) {
          log.error("Fatal transport error: " + e.getMessage());
          success = false;
+      } finally {
+         m.releaseConnection();
       }
 
       if (primary && success) {
