@@ -54,7 +54,7 @@ public class LocaleSelectPanel extends Panel
                     sep.setVisible(false);
 
                 // The Japanese entry is hidden
-                if (locale == "Nihongo"){
+                if ("Nihongo".equals(locale)){
                     // Hiding its separator as well avoids a doubled bar where the entry is
                     // missing.
                     sep.setVisible(false);

@@ -2,12 +2,17 @@ package dalveza.esp.webadmin;
 
 import dalveza.esp.admin.EspAdminFacade;
 import dalveza.esp.core.CoreTestSupport;
+import dalveza.esp.core.ejb.EntityFacadeIF;
+import dalveza.esp.dto.Entity;
+import dalveza.esp.dto.LoginSession;
 import dalveza.esp.log.FileLogging;
 import dalveza.esp.preferences.PreferencesManager;
 import dalveza.esp.state.StateManager;
+import dalveza.esp.system.EspServerProperties;
 import dalveza.esp.webadmin.beans.PortBean;
 import dalveza.esp.webadmin.pages.datastore.DatastoreBackupRestorePage;
 import dalveza.esp.webadmin.pages.datastore.DatastoreConfigureBackupPage;
+import dalveza.esp.webadmin.pages.datastore.DatastoreDbSetupPage;
 import dalveza.esp.webadmin.pages.datastore.DatastoreMoveNewPage;
 import dalveza.esp.webadmin.pages.help.HelpPage;
 import dalveza.esp.webadmin.pages.licenses.LicensesPage;
@@ -22,8 +27,10 @@ import dalveza.esp.webadmin.pages.users.UsersPage;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import junit.framework.TestCase;
@@ -125,9 +132,21 @@ public class WebAdminTest extends TestCase {
 	}
 
 	public void testUsersPage() throws Exception {
+		List<Entity> sessions = new ArrayList<Entity>();
+		for (String type : new String[] { "Client", "WebAdmin", "Client" }) {
+			LoginSession session = new LoginSession();
+			session.setGuid("session-" + sessions.size());
+			session.setUserShortName("jane");
+			session.setMachineUUID("m1");
+			session.setMachineIP("10.0.0.5");
+			session.setClientType(type);
+			session.setLoginTime("2026-12-17T23:19:00.000Z");
+			sessions.add(session);
+		}
+		((EntityFacadeIF) CoreTestSupport.lookup("EntityFacade")).addEntities(sessions, CoreTestSupport.creds("administrator", "secret"));
 		login("administrator", "secret");
 		assertRendersWithItsTexts(UsersPage.class);
-		assertTrue(page().contains(">0<"));
+		assertTrue(page(), page().contains(">2<"));
 		FormTester form = tester.newFormTester("usersForm");
 		form.setValue("pagesize", "5");
 		form.submit("forceLogout");
@@ -185,6 +204,27 @@ public class WebAdminTest extends TestCase {
 		form.setValue("bonjourName", "Renamed Server");
 		form.submit("updateserver");
 		assertEquals("Renamed Server", new PreferencesManager().getDefaultPreference("esp.core.bonjour.name"));
+
+		StateManager.getInstance().setServerAccessState(StateManager.STANDBY);
+		tester.startPage(ServerSettingsPage.class);
+		form = tester.newFormTester("serverSettingsForm");
+		form.select("runingState", 0);
+		form.select("accessState", 1);
+		form.select("autostart", 1);
+		form.setValue("bonjourName", "Standby Server");
+		form.submit("updateserver");
+		assertEquals(StateManager.STANDBY, StateManager.getInstance().getServerAccessState());
+
+		File jettyXml = new File(EspServerProperties.getJettyHome(), "etc/jetty.xml");
+		File away = new File(jettyXml.getPath() + ".away");
+		jettyXml.renameTo(away);
+		try {
+			tester.startPage(ServerSettingsPage.class);
+			tester.assertRenderedPage(ServerSettingsPage.class);
+			assertTrue(page(), page().contains("jetty.xml"));
+		} finally {
+			away.renameTo(jettyXml);
+		}
 	}
 
 	public void testDatastorePages() throws Exception {
@@ -207,6 +247,9 @@ public class WebAdminTest extends TestCase {
 		assertEquals("0 30 3 ? * mon", new PreferencesManager().getDefaultPreference("esp.core.service.backup.schedule"));
 		assertTrue(page().contains("Mon") && page().contains("3:30 AM"));
 
+		tester.startPage(DatastoreDbSetupPage.class);
+		assertTrue(page().contains("function confirmForm()"));
+
 		assertRendersWithItsTexts(DatastoreMoveNewPage.class);
 		File moved = Files.createTempDirectory("esp-vault").toFile();
 		form = tester.newFormTester("datastoreMoveForm");
@@ -219,6 +262,16 @@ public class WebAdminTest extends TestCase {
 		login("administrator", "secret");
 		tester.startPage(HelpPage.class);
 		assertTrue(page(), page().contains("url=http://localhost:18081/help/en/"));
+		Locale defaultLocale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMAN);
+		try {
+			tester.getWicketSession().setLocale(Locale.FRENCH);
+			tester.startPage(HelpPage.class);
+			assertTrue(page(), page().contains("url=http://localhost:18081/help/fr/"));
+		} finally {
+			Locale.setDefault(defaultLocale);
+			tester.getWicketSession().setLocale(Locale.ENGLISH);
+		}
 		tester.startPage(LogoutPage.class);
 		assertRendersWithItsTexts(LogoutPage.class);
 		tester.startPage(UsersPage.class);

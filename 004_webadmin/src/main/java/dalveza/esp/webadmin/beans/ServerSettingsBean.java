@@ -13,7 +13,7 @@ public class ServerSettingsBean implements Serializable
     
     public String accessState;
 
-    public String state;
+    public String state = "unknown";
     
     public long port;
     

@@ -104,10 +104,11 @@ public class ServerActivityStatusFeature extends Panel
             // Skip the really tippy top log entry
             if ( sinceTime == null || !logLines[i].startsWith( sinceTime ) )
             {
-                // The bold block closes once, at the first line older than lastTime. The check
+                // The bold block closes once, at the first line no newer than lastTime. The check
                 // after the loop closes it otherwise, so exactly one closing tag is always
                 // written.
-                if ( !endedLastBlock && lastTime != null && logLines[i].compareTo( lastTime ) < 0 )
+                if ( !endedLastBlock && lastTime != null
+                     && ( logLines[i].compareTo( lastTime ) < 0 || logLines[i].startsWith( lastTime + "\t" ) ) )
                 {
                     endedLastBlock = true;
                     revLog.append( "tStr += \"</strong>\"\n" );

@@ -2,6 +2,7 @@ package dalveza.esp.webadmin.components;
 
 import dalveza.esp.admin.AdminException;
 import dalveza.esp.admin.EspAdminFacade;
+import dalveza.esp.webadmin.EspBasicPage;
 import dalveza.esp.webadmin.manager.AdminApiManager;
 import dalveza.esp.webadmin.manager.LoginManager;
 
@@ -38,6 +39,7 @@ public class ServerStateStatusFeature extends Panel
 		}
 		catch ( AdminException e )
 		{
+			EspBasicPage.assetNotLogoutException( this, e );
 			e.printStackTrace();
 		}
 		

@@ -17,8 +17,8 @@ public class VaultStatusFeature extends Panel
 	{
 		super( id );
 		
-		// This default stays when the configurator fails and still passes through canonicalisation
-		// below.
+		// This default stays when the configurator fails; it is not made canonical below, which
+		// would show the working directory.
 		String vaultLocation = "";
 		try
 		{
@@ -34,7 +34,8 @@ public class VaultStatusFeature extends Panel
 		{
 			// Resolves relative parts to an absolute path; on IOException the configured text is
 			// shown unchanged.
-			vaultLocation = new File( vaultLocation ).getCanonicalPath();
+			if ( vaultLocation.length() > 0 )
+				vaultLocation = new File( vaultLocation ).getCanonicalPath();
 		}
 		catch ( IOException ioe )
 		{

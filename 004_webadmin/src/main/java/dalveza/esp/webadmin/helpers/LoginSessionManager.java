@@ -209,8 +209,8 @@ public class LoginSessionManager
                     retVal = ( b1[bpos] & 0xff ) - ( b2[bpos] & 0xff );
                 }
             }
-            // An empty b1 sorts before a non-empty b2.
-            if ( bpos == 0 && bpos >= b1.length && bpos < b2.length )
+            // A b1 that is a prefix of a longer b2 (an empty one too) sorts before it.
+            if ( retVal == 0 && b1.length < b2.length )
             {
                 retVal = -1;
             }
@@ -232,8 +232,8 @@ public class LoginSessionManager
         // The capacity is only a sizing hint.
         List<CombinedLoginSessionBean> retVal = new ArrayList<CombinedLoginSessionBean>( 89 );
         List<LoginSession> loginSessions = getLoginSessions();
-        // Grouping below relies on this sort making sessions of one user on one machine adjacent.
-        // Client type is not part of the sort key.
+        // Grouping below relies on this sort making sessions of one user on one machine with one
+        // client type adjacent.
         sortLoginSessions( loginSessions );
         String lastMachineUUID = null;
         String lastUserName = null;
@@ -302,8 +302,8 @@ public class LoginSessionManager
     }
 
     /**
-     * Private method that sorts login sessions by machine UUID and user short
-     * name
+     * Private method that sorts login sessions by machine UUID, user short
+     * name and client type
      * 
      * @param loginSessions
      */
@@ -317,6 +317,10 @@ public class LoginSessionManager
                 if ( retVal == 0 )
                 {
                     retVal = o1.getUserShortName().compareTo( o2.getUserShortName() );
+                }
+                if ( retVal == 0 )
+                {
+                    retVal = String.valueOf( o1.getClientType() ).compareTo( String.valueOf( o2.getClientType() ) );
                 }
                 return retVal;
             }

@@ -73,7 +73,7 @@ public class LoginManager
     * <li>-1: other error
     * <li>-2: error message equals "There was a database error." 
     */
-   public int isValidCredentials(String userName, String password)
+   public synchronized int isValidCredentials(String userName, String password)
    {
       int retVal = -1;
 

@@ -2,6 +2,7 @@ package dalveza.esp.webadmin.manager;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +29,7 @@ public class NavigationManager
    private static final long serialVersionUID = 6875701024695364609L;
 
 	private static final String BUNDLE_NAME = "dalveza.esp.webadmin.navigation";
-	private static HashMap<Locale, List<Map<String, Class>>[]> cachedPageMaps = new HashMap();
+	private static Map<Locale, List<Map<String, Class>>[]> cachedPageMaps = Collections.synchronizedMap(new HashMap());
 	
 	List<Map<String,Class>>[] sectionList;
 	

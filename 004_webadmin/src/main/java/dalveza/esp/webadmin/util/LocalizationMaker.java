@@ -2,6 +2,7 @@ package dalveza.esp.webadmin.util;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -39,19 +40,22 @@ public class LocalizationMaker {
 	private void parseInputFile(String filename) {
 		String line = null;
 		try {
-			InputStream is = LocalizationMaker.class.getResourceAsStream(filename);
-			// The input is read as UTF-16 from the classpath, resolved relative to this class's
-			// package unless the name starts with "/".
+			InputStream is = new FileInputStream(filename);
+			// The input is read as UTF-16 from the file system.
 			BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-16"));
-			while ((line = in.readLine()) != null) {
-				parseLine(line);
+			try {
+				while ((line = in.readLine()) != null) {
+					parseLine(line);
+				}
+			} finally {
+				in.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
@@ -107,14 +111,14 @@ public class LocalizationMaker {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
 	public static void main(String[] args) {
 		if (args.length != 3) {
 			System.out.println("usage: LocalizationMaker pathToInputFile pathToOutputFileDir outputFileNameStem");
-			System.exit(0);
+			System.exit(1);
 		}
 
 		String pathToInputFile = args[0];

@@ -20,6 +20,7 @@ public class UserPageBeanTest extends TestCase
 
 	public void setUp()
 	{
+		for (List users : fixtures) users.clear();
 		for (int i = 0; i < 50; i++)
 		{
 			if (i < 1) oneUsers.add(new CombinedLoginSessionBean());

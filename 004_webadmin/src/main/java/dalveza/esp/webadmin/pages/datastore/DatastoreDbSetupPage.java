@@ -20,11 +20,12 @@ public class DatastoreDbSetupPage extends EspBasicPage
         add(new Label("pagetitle", new StringResourceModel("Database", this, null)));
         add(new Label("backuptitle", new StringResourceModel("Database", this, null)));
 
-        // Holds the unescaped confirmForm() script that is filled in when the model changes.
+        // Holds the unescaped confirmForm() script, filled in by modelChanged() below.
         String script = "";
         scriptLabel = new Label("confirm", new Model(script));
         scriptLabel.setEscapeModelStrings(false);
         add(scriptLabel);
+        modelChanged();
     }
 
     @Override

@@ -57,15 +57,20 @@ public class HelpPage
             protocol = protocol + "://";
 
             // This path is resolved against the working directory: ./resources/uts-help.conf.
-            prop.load(new FileInputStream("." + File.separator + "resources" + File.separator + "uts-help.conf"));
+            FileInputStream in = new FileInputStream("." + File.separator + "resources" + File.separator + "uts-help.conf");
+            try {
+                prop.load(in);
+            } finally {
+                in.close();
+            }
             baseUrl = prop.getProperty("base.url");
 
             // Determine which language to use
             Locale locale = this.getSession().getLocale();
             
-            // The name is shown in the default locale. French and German are recognised only when
-            // that name comes out in English.
-            lang = getLanguageAbbreviation(locale.getDisplayLanguage());
+            // The name is taken in English, whatever the default locale, so French and German are
+            // recognised.
+            lang = getLanguageAbbreviation(locale.getDisplayLanguage(Locale.ENGLISH));
             String version = prop.getProperty("version");
             // lang is never null, because the helper always returns a code.
             if (baseUrl == null || lang == null || version == null) {
@@ -88,9 +93,11 @@ public class HelpPage
             e.printStackTrace();
         }
         
-        // A zero-second refresh sends the browser on at once.
-        String temp = "<meta http-equiv=\"REFRESH\" content=\"0;url=" + destUrl + "\">";
-        this.add(new StringHeaderContributor(temp));
+        // A zero-second refresh sends the browser on at once; without a help URL there is none.
+        if (destUrl != null) {
+            String temp = "<meta http-equiv=\"REFRESH\" content=\"0;url=" + destUrl + "\">";
+            this.add(new StringHeaderContributor(temp));
+        }
     }
     
     // Helper method to return back the language abbreviation

@@ -100,12 +100,12 @@ public class PortsForm extends EspForm
 						protected void onSubmit()
 						{    						    
 							// This only fills the field with a random free port. Nothing is saved
-							// until Update Ports is submitted.
+							// until Update Ports is submitted. The button skips the form's
+							// processing (set below), so another row's value is not validated.
 							Integer newValue = Port.randomAvailable();
 							portBean.updatedValue = newValue.toString();
-							this.setDefaultFormProcessing(false);
 						}
-					});
+					}.setDefaultFormProcessing(false));
 				}
 				else  // hide the editable field for ports that aren't allowed to be changed
 				{

@@ -59,16 +59,16 @@ public class ServerSettingsForm extends EspForm {
 			serverSettingsBean.bonjourName = (String) settings.get("esp.core.bonjour.name");
 			
 		} catch (IllegalStateException e) {
-			error(e.getMessage());
+			getSession().error(e.getMessage());
 			e.printStackTrace();
 
 		} catch (NumberFormatException e) {
-			error(e.getMessage());
+			getSession().error(e.getMessage());
 			e.printStackTrace();
 			
 		} catch (AdminException e) {
 			EspBasicPage.assetNotLogoutException(this, e);
-			error(e.getMessage());
+			getSession().error(e.getMessage());
 			e.printStackTrace();
 		}
 
@@ -130,11 +130,11 @@ public class ServerSettingsForm extends EspForm {
 							LoginManager.getInstance().getFacadeParameters())
 							.get("esp.core.service.state");
 					String newAccessState = serverSettingsBean.accessState;
-					// Standby is applied only to a server that is started right now. Otherwise the
-					// running-state choice is applied and the access choice is ignored. For
-					// example, stopped plus standby sends the running state.
+					// Standby is applied only to a server that is started (or in standby) right now.
+					// Otherwise the running-state choice is applied and the access choice is
+					// ignored. For example, stopped plus standby sends the running state.
 					if ("standby".equalsIgnoreCase(newAccessState) 
-							&& "started".equalsIgnoreCase(oldState)) 
+							&& ("started".equalsIgnoreCase(oldState) || "standby".equalsIgnoreCase(oldState))) 
 					{
 						adminApi.setServerState(params, State
 								.getState(newAccessState));

@@ -181,7 +181,8 @@ public class UsersForm extends Form {
           item.add(new Label("userName", combinedLoginSessionBean.getUserName()));
           item.add(new Label("userLongName", combinedLoginSessionBean.getUserLongName()));
           item.add(new Label("ipAddress", combinedLoginSessionBean.getIpAddress()));
-          item.add(new Label("loginDate", outFormat.format(loginDate)));
+          // A login time that does not parse is shown as it is.
+          item.add(new Label("loginDate", loginDate == null ? combinedLoginSessionBean.getLoginTime() : outFormat.format(loginDate)));
           
           if(item.getIndex() % 2 == 0)
             item.add(new SimpleAttributeModifier("class", "even"));
