@@ -27,14 +27,14 @@ public class SetServerSettingsCommand extends AbstractFacadeCommand {
             return false;
         }
         FileInputStream fis = new FileInputStream(file);
-        Properties propz = new Properties();
+        Properties properties = new Properties();
         try {
-            propz.load(fis);
+            properties.load(fis);
         } finally {
             fis.close();
         }
         try {
-            facade.setServerSettings(parameters, propz);
+            facade.setServerSettings(parameters, properties);
         } catch (Exception e) {
             System.err.println(e.getMessage());
         }

@@ -24,7 +24,7 @@ public class Port {
         if (min < 1) {
             throw new IllegalArgumentException("The minimum value cannot be less than 1.");
         }
-        if (max > 65535) {
+        if (max > MAX_PORT_NUMBER) {
             throw new IllegalArgumentException("The maximum value cannot be greater than 65535.");
         }
         if (min > max) {
@@ -72,7 +72,7 @@ public class Port {
      * Accepts 1 to 65535 inclusive.
      */
     public static boolean isLegal(final int port) {
-        if (port <= 0 || port > 65535) {
+        if (port <= 0 || port > MAX_PORT_NUMBER) {
             return false;
         }
         return true;

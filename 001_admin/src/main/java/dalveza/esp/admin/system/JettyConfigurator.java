@@ -36,12 +36,12 @@ public class JettyConfigurator {
         Element portSet = selectSetNodeFromJettyXmlFile(doc);
         String port = portSet.getText();
         if (null == port) {
-            throw new AdminException("Internal error. Port was null in config file.");
+            throw new AdminException(AdminException.ERR_NULL_PORT);
         } else {
             returnPort = Integer.parseInt(port);
         }
         if (returnPort < 0) {
-            System.err.println("Internal error parsing server configuration file.");
+            System.err.println(AdminException.ERR_PARSING_SERVER_CONF);
         }
         
         return returnPort;
@@ -54,7 +54,7 @@ public class JettyConfigurator {
     public static void setHttpPort(int port) throws AdminException {
         // register the port with preferences
         PreferencesManager pm = new PreferencesManager();
-        pm.addDefaultPreference("copy.esp.port.admin-web-app", new Integer(port).toString());
+        pm.addDefaultPreference("copy.esp.port.admin-web-app", Integer.toString(port));
         // now set admin.url preference
         String currentWebAdminURL = pm.getDefaultPreference("admin.url");
         int separatorIndex = currentWebAdminURL.lastIndexOf(":") + 1;
@@ -95,7 +95,7 @@ public class JettyConfigurator {
                 }
             }
         } catch (JDOMException je) {
-            System.err.println("Internal error parsing server configuration file.: " + je);
+            System.err.println(AdminException.ERR_PARSING_SERVER_CONF + ": " + je);
         }
         if (null == returnVal) {
             throw new AdminException("TODO");
@@ -122,11 +122,11 @@ public class JettyConfigurator {
         } catch (FileNotFoundException fnfe) {
             Object[] params = new Object[]{new String(getConfFilePath())};
             throw new AdminException(
-            		MessageFormat.format("Internal error opening server configuration file for output (file \"{0}\" may be missing or not writable).", params), fnfe);
+            		MessageFormat.format(AdminException.ERR_NO_SERVER_CONF_FILE, params), fnfe);
         } catch (JDOMException je) {
-            throw new AdminException("Internal error parsing server configuration file.", je);
+            throw new AdminException(AdminException.ERR_PARSING_SERVER_CONF, je);
         } catch (IOException ioe) {
-            throw new AdminException("Internal error accessing server configuration file.", ioe);
+            throw new AdminException(AdminException.ERR_GENERIC_SERVER_CONF, ioe);
         }
     } 
     
@@ -158,9 +158,9 @@ public class JettyConfigurator {
         } catch (FileNotFoundException fnfe) {
             Object[] params = new Object[]{new String(getConfFilePath())};
             throw new AdminException(
-                    MessageFormat.format("Internal error opening server configuration file for output (file \"{0}\" may be missing or not writable).", params), fnfe);
+                    MessageFormat.format(AdminException.ERR_NO_SERVER_CONF_FILE, params), fnfe);
         } catch (IOException ioe) {
-            throw new AdminException("Internal error accessing server configuration file.", ioe);
+            throw new AdminException(AdminException.ERR_GENERIC_SERVER_CONF, ioe);
         }
     }
 }

@@ -92,8 +92,7 @@ public class MacOperations implements PlatformOperationsIF {
             @Override
             public synchronized void run() {
                 try {
-                    Process proc = null;
-                    proc = new ProcessBuilder(startScriptPath, "&").start();
+                    Process proc = new ProcessBuilder(startScriptPath, "&").start();
                     InputStream is = proc.getInputStream();
                     
                     byte[] buf = new byte[5000];
@@ -134,7 +133,7 @@ public class MacOperations implements PlatformOperationsIF {
             try {
                 writeAutostartFiles();
             } catch (IOException e) {
-                throw new IOException(MacOperations.AUTOSTART_ERR);
+                throw new IOException(AUTOSTART_ERR);
             }
         } else {
             try {

@@ -186,8 +186,6 @@ public enum PortType
 	public static boolean isEditable(PortType portType)
 	{
 		// A null portType gives false, since the set never holds null.
-		boolean isEditable = editablePortTypes.contains(portType);
-		
-		return isEditable;
+		return editablePortTypes.contains(portType);
 	}
 }

@@ -69,7 +69,7 @@ public class ServerLoggingConfigurator
 			//if there isn't exactly one, there is a configuration problem.
 			if (categories.size() != 1)
 			{
-				System.err.println("Error parsing logging configuration file.");
+				System.err.println(AdminException.ERR_PARSING_LOGGING_CONF);
 				return STATUS_ERROR;
 			}
 
@@ -82,7 +82,7 @@ public class ServerLoggingConfigurator
 			//if nt exactly one, there is a configuration problem.
 			if (priorities.size() != 1)
 			{
-				System.err.println("Error parsing logging configuration file.");
+				System.err.println(AdminException.ERR_PARSING_LOGGING_CONF);
 				return STATUS_ERROR;
 			}
 
@@ -99,7 +99,7 @@ public class ServerLoggingConfigurator
 		}
 		catch (JDOMException je)
 		{
-			System.err.println("Error parsing logging configuration file.: " + je);
+			System.err.println(AdminException.ERR_PARSING_LOGGING_CONF + ": " + je);
 			return STATUS_ERROR;
 		}
 		catch (AdminInternalException e)
@@ -130,7 +130,7 @@ public class ServerLoggingConfigurator
 			// file is opened for writing, so the file is left unchanged.
 			if (categories.size() != 1)
 			{
-				throw new AdminException("Error parsing logging configuration file.");
+				throw new AdminException(AdminException.ERR_PARSING_LOGGING_CONF);
 			}
 
 			Element category = categories.get(0);
@@ -138,7 +138,7 @@ public class ServerLoggingConfigurator
 			@SuppressWarnings("unchecked") List<Element> priorities = category.getChildren("priority");
 			if (priorities.size() != 1)
 			{
-				throw new AdminException("Error parsing logging configuration file.");
+				throw new AdminException(AdminException.ERR_PARSING_LOGGING_CONF);
 			}
 
 			Element priority = priorities.get(0);
@@ -165,7 +165,7 @@ public class ServerLoggingConfigurator
 		}
 		catch (JDOMException je)
 		{
-			throw new AdminException("Error parsing logging configuration file.", je);
+			throw new AdminException(AdminException.ERR_PARSING_LOGGING_CONF, je);
 		}
 		catch (FileNotFoundException fnfe)
 		{
@@ -178,11 +178,11 @@ public class ServerLoggingConfigurator
 				throw new AdminException(e);
 			}
 			throw new AdminException(MessageFormat.format(
-					"Internal error opening logging configuration file for output (file \"{0}\" may be missing or not writable).", params), fnfe);
+					AdminException.ERR_NO_LOG_CONF_FILE, params), fnfe);
 		}
 		catch (IOException ioe)
 		{
-			throw new AdminException("Internal error accessing logging configuration file.", ioe);
+			throw new AdminException(AdminException.ERR_GENERIC_LOG_CONF, ioe);
 		} catch (AdminInternalException e) {
 			throw new AdminException(e);
 		}
@@ -208,12 +208,12 @@ public class ServerLoggingConfigurator
 			// insufficient privileges.
 			if (!f.exists() || !f.isDirectory())
 			{
-				throw new AdminException("Value specified is not a valid directory.");
+				throw new AdminException(AdminException.ERR_INVALID_DIRECTORY);
 			}
 
 			if (!f.canWrite())
 			{
-				throw new AdminException("Insufficient privileges. Cannot write to specified directory.");
+				throw new AdminException(AdminException.ERR_INSUFFICIENT_PRIV);
 			}
 
 			// Verify that a file can actually be created in the directory
@@ -224,7 +224,7 @@ public class ServerLoggingConfigurator
 			}
 			catch (Exception e)
 			{
-				throw new AdminException("Insufficient privileges. Cannot write to specified directory.");
+				throw new AdminException(AdminException.ERR_INSUFFICIENT_PRIV);
 			}
 
 
@@ -236,7 +236,7 @@ public class ServerLoggingConfigurator
 
 			if (appenders.size() != 1)
 			{
-				throw new AdminException("Error parsing logging configuration file.");
+				throw new AdminException(AdminException.ERR_PARSING_LOGGING_CONF);
 			}
 
 			Element appender = appenders.get(0);
@@ -259,8 +259,8 @@ public class ServerLoggingConfigurator
 
 					File log = new File(f, LOG_NAME);
 					String fullPath = log.getAbsolutePath();
-					// Backslashes are doubled: C:\logs\extensis.server.log is written as
-					// C:\\logs\\extensis.server.log. getLogDirectory collapses the doubled form
+					// Backslashes are doubled: C:\logs\dalveza.server.log is written as
+					// C:\\logs\\dalveza.server.log. getLogDirectory collapses the doubled form
 					// again.
 					fullPath = fullPath.replace("\\", "\\\\"); // replicate the windowsiness of it in xml
 
@@ -270,7 +270,7 @@ public class ServerLoggingConfigurator
 			}
 			if (null == value)
 			{
-				throw new AdminException("Error parsing logging configuration file.");
+				throw new AdminException(AdminException.ERR_PARSING_LOGGING_CONF);
 			}
 			
 			XMLOutputter xmlOut = new XMLOutputter();
@@ -290,7 +290,7 @@ public class ServerLoggingConfigurator
 		}
 		catch (JDOMException je)
 		{
-			throw new AdminException("Error parsing logging configuration file.", je);
+			throw new AdminException(AdminException.ERR_PARSING_LOGGING_CONF, je);
 		}
 		catch (FileNotFoundException fnfe)
 		{
@@ -301,11 +301,11 @@ public class ServerLoggingConfigurator
 				throw new AdminException(e);
 			}
 			throw new AdminException(MessageFormat.format(
-					"Internal error opening logging configuration file for output (file \"{0}\" may be missing or not writable).", params), fnfe);
+					AdminException.ERR_NO_LOG_CONF_FILE, params), fnfe);
 		}
 		catch (IOException ioe)
 		{
-			throw new AdminException("Internal error accessing logging configuration file.", ioe);
+			throw new AdminException(AdminException.ERR_GENERIC_LOG_CONF, ioe);
 		} catch (AdminInternalException e) {
 			throw new AdminException(e);
 		}
@@ -373,7 +373,7 @@ public class ServerLoggingConfigurator
 			@SuppressWarnings("unchecked") List<Element> appenders = log4jPath.selectNodes(getConfigurationDocument());
 			if (appenders.size() != 1)
 			{
-				throw new AdminException("Error parsing logging configuration file.");
+				throw new AdminException(AdminException.ERR_PARSING_LOGGING_CONF);
 			}
 
 			Element appender = appenders.get(0);
@@ -440,7 +440,7 @@ public class ServerLoggingConfigurator
 			// they are; only a good directory is made canonical.
 			if (STATUS_ERROR.equals(retVal))
 			{
-				System.err.println("Error parsing logging configuration file.");
+				System.err.println(AdminException.ERR_PARSING_LOGGING_CONF);
 				return retVal;
 			}
 			else // Check if the dir is good
@@ -460,7 +460,7 @@ public class ServerLoggingConfigurator
 		}
 		catch (JDOMException je)
 		{
-			System.err.println("Error parsing logging configuration file.: " + je);
+			System.err.println(AdminException.ERR_PARSING_LOGGING_CONF + ": " + je);
 			return STATUS_ERROR;
 		}
 		catch (AdminInternalException e)
@@ -490,19 +490,17 @@ public class ServerLoggingConfigurator
 			@SuppressWarnings("unchecked") List<Element> params = log4jPath.selectNodes(doc);
 			if (params.size() != 1)
 			{
-				throw new AdminException("Error parsing logging configuration file.");
+				throw new AdminException(AdminException.ERR_PARSING_LOGGING_CONF);
 			}
 
 			Element param = params.get(0);
 
-			int i = Integer.parseInt(param.getAttributeValue("value"));
-
-			return i;
+			return Integer.parseInt(param.getAttributeValue("value"));
 
 		}
 		catch (JDOMException je)
 		{
-			throw new AdminException("Error parsing logging configuration file.: " + je, je);
+			throw new AdminException(AdminException.ERR_PARSING_LOGGING_CONF + ": " + je, je);
 		} catch (AdminInternalException e) {
 			throw new AdminException(STATUS_ERROR_PREFERENCES, e);
 		}
@@ -513,7 +511,7 @@ public class ServerLoggingConfigurator
 		// Zero and negative counts are rejected before the file is read.
 		if (maxBackupLogs < 1)
 		{
-			throw new AdminException("The Retained server log value must be a positive integer.");
+			throw new AdminException(AdminException.ERR_INVALID_MAX_BACKUP_LOGS);
 		}
 
 
@@ -528,7 +526,7 @@ public class ServerLoggingConfigurator
 			@SuppressWarnings("unchecked") List<Element> params = log4jPath.selectNodes(doc);
 			if (null == params || 0 == params.size())
 			{
-				throw new AdminException("Error parsing logging configuration file.");
+				throw new AdminException(AdminException.ERR_PARSING_LOGGING_CONF);
 			}
 
 			for (Element param : params)
@@ -552,7 +550,7 @@ public class ServerLoggingConfigurator
 		}
 		catch (JDOMException je)
 		{
-			throw new AdminException("Error parsing logging configuration file.", je);
+			throw new AdminException(AdminException.ERR_PARSING_LOGGING_CONF, je);
 		}
 		catch (FileNotFoundException fnfe)
 		{
@@ -563,11 +561,11 @@ public class ServerLoggingConfigurator
 				throw new AdminException(e);
 			}
 			throw new AdminException(MessageFormat.format(
-					"Internal error opening logging configuration file for output (file \"{0}\" may be missing or not writable).", params), fnfe);
+					AdminException.ERR_NO_LOG_CONF_FILE, params), fnfe);
 		}
 		catch (IOException ioe)
 		{
-			throw new AdminException("Internal error accessing logging configuration file.", ioe);
+			throw new AdminException(AdminException.ERR_GENERIC_LOG_CONF, ioe);
 		} catch (AdminInternalException e) {
 			throw new AdminException(e);
 		}
@@ -616,7 +614,7 @@ public class ServerLoggingConfigurator
 		}
 		catch (IOException e)
 		{
-                    throw new AdminException("Could not read the admin log.",e);
+                    throw new AdminException(AdminException.ERR_READING_ADMIN_FILE,e);
 		}
 
 
@@ -667,15 +665,15 @@ public class ServerLoggingConfigurator
 				throw new AdminException(e);
 			}
 			throw new AdminException(MessageFormat.format(
-					"Internal error opening logging configuration file for output (file \"{0}\" may be missing or not writable).", params), fnfe);
+					AdminException.ERR_NO_LOG_CONF_FILE, params), fnfe);
 		}
 		catch (JDOMException je)
 		{
-			throw new AdminException("Error parsing logging configuration file.", je);
+			throw new AdminException(AdminException.ERR_PARSING_LOGGING_CONF, je);
 		}
 		catch (IOException ioe)
 		{
-			throw new AdminException("Internal error accessing logging configuration file.", ioe);
+			throw new AdminException(AdminException.ERR_GENERIC_LOG_CONF, ioe);
 		}
 	}
 
