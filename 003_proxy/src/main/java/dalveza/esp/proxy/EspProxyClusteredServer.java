@@ -2,6 +2,8 @@ package dalveza.esp.proxy;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -45,7 +47,7 @@ public class EspProxyClusteredServer {
       client.getHttpConnectionManager().getParams().setSoTimeout(TIMEOUT);
       GetMethod m = new GetMethod(getUrl() + "/" + directory);
       try {
-         return client.executeMethod(m) == 200;
+         return client.executeMethod(m) == HttpServletResponse.SC_OK;
       } catch (IOException e) {
          return false;
       } finally {

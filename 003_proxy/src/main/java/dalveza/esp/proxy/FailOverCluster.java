@@ -161,8 +161,7 @@ public class FailOverCluster extends EspProxyClusterContainer {
       
       // A non-numeric value throws NumberFormatException; when called through the digester it is
       // caught and logged in parseConfigurationsFromFile.
-      long pollingTime = Long.parseLong(polltime);
-      resetPollingTime(pollingTime);
+      resetPollingTime(Long.parseLong(polltime));
    }
    
    /**
