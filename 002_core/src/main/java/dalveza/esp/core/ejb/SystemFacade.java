@@ -1,5 +1,6 @@
 package dalveza.esp.core.ejb;
 
+import dalveza.esp.core.common.EspSessionBean;
 import dalveza.esp.core.db.persistor.PersistorFactory;
 import dalveza.esp.core.identity.IdentityMapping;
 import dalveza.esp.core.identity.IdentityServiceDescription;
@@ -18,12 +19,14 @@ import dalveza.esp.dto.Event;
 import dalveza.esp.dto.LoginSession;
 import dalveza.esp.dto.ReportConfiguration;
 import dalveza.esp.exception.EspException;
+import dalveza.esp.exception.InsufficientPrivilegesException;
 import dalveza.esp.exception.LicenseCountExceededException;
 import dalveza.esp.license.LicenseManager;
 import dalveza.esp.license.LicenseManagerIF;
 import dalveza.esp.license.LicenseManagerIF.SEAT_TYPE;
 import dalveza.esp.util.ProductImplLookup;
 
+import java.rmi.RemoteException;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
@@ -33,52 +36,51 @@ import java.util.Set;
  * The work itself sits in each subclass's doTransaction, which here delegates to SystemManager or
  * ReportManager.
  */
-public class SystemFacade extends dalveza.esp.core.common.EspSessionBean implements dalveza.esp.core.ejb.SystemFacadeIF {
+public class SystemFacade extends EspSessionBean implements SystemFacadeIF {
 	private static final long serialVersionUID = 1L;
-	private dalveza.esp.core.manager.SystemManager systemManager = dalveza.esp.core.manager.SystemManager.getInstance();
+	private SystemManager systemManager = SystemManager.getInstance();
 
-	public Collection getServerInfo(Credentials creds) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<Collection<Attribute>> method = new dalveza.esp.core.ejb.SystemFacade.GetServerInfoFacadeMethod(creds);
+	public Collection getServerInfo(Credentials creds) throws EspException, RemoteException {
+		final AbstractFacadeMethod<Collection<Attribute>> method = new GetServerInfoFacadeMethod(creds);
 		return method.invoke();
 	}
 
-	public void cleanDatabase(Credentials creds) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod method = new dalveza.esp.core.ejb.SystemFacade.CleanDatabaseFacadeMethod(creds);
+	public void cleanDatabase(Credentials creds) throws EspException, RemoteException {
+		final AbstractFacadeMethod method = new CleanDatabaseFacadeMethod(creds);
 		method.invoke();
 	}
 
-	public Integer seatCount(Credentials creds) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<Integer> method = new dalveza.esp.core.ejb.SystemFacade.SeatCountFacadeMethod(creds);
+	public Integer seatCount(Credentials creds) throws EspException, RemoteException {
+		final AbstractFacadeMethod<Integer> method = new SeatCountFacadeMethod(creds);
 		return method.invoke();
 	}
 
-	public Change[] getChanges(Attribute[] options, Credentials creds) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<Change[]> method = new dalveza.esp.core.ejb.SystemFacade.GetChangesFacadeMethod(options, creds);
+	public Change[] getChanges(Attribute[] options, Credentials creds) throws EspException, RemoteException {
+		final AbstractFacadeMethod<Change[]> method = new GetChangesFacadeMethod(options, creds);
 		return method.invoke();
 	}
 
-	public void deleteChanges(Attribute[] options, Credentials creds) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod method = new dalveza.esp.core.ejb.SystemFacade.DeleteChangesFacadeMethod(options, creds);
+	public void deleteChanges(Attribute[] options, Credentials creds) throws EspException, RemoteException {
+		final AbstractFacadeMethod method = new DeleteChangesFacadeMethod(options, creds);
 		method.invoke();
 	}
 
-	public String login(Credentials creds, LoginSession clientInfo) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
+	public String login(Credentials creds, LoginSession clientInfo) throws EspException, RemoteException {
 		// A plain login never requires admin credentials.
 		return this.login(creds, clientInfo, false);
 	}
 
-	public String login(Credentials creds, LoginSession clientInfo, boolean requiresAdmin) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<String> method = new dalveza.esp.core.ejb.SystemFacade.LoginFacadeMethod(creds, clientInfo, requiresAdmin);
-		String result = method.invoke();
-		return result;
+	public String login(Credentials creds, LoginSession clientInfo, boolean requiresAdmin) throws EspException, RemoteException {
+		final AbstractFacadeMethod<String> method = new LoginFacadeMethod(creds, clientInfo, requiresAdmin);
+		return method.invoke();
 	}
 
-	public void regenerateReport(Credentials creds, String reportName) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod method = new dalveza.esp.core.ejb.SystemFacade.RegenerateReportFacadeMethod(creds, reportName);
+	public void regenerateReport(Credentials creds, String reportName) throws EspException, RemoteException {
+		final AbstractFacadeMethod method = new RegenerateReportFacadeMethod(creds, reportName);
 		method.invoke();
 	}
 
-	private void assertLicensed(String clientType) throws dalveza.esp.exception.EspException {
+	private void assertLicensed(String clientType) throws EspException {
 		LicenseManagerIF licenseManager = ProductImplLookup.getLicenseManagerIF();
 		// The checks run in this order: main product license, then the external database add-on,
 		// then the seat count. The first failure throws LicenseCountExceededException and the
@@ -92,10 +94,10 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 		assertLicenseCountNotExceeded(licenseManager, clientType);
 	}
 
-	private void assertLicenseCountNotExceeded(LicenseManagerIF licenseManager, String clientType) throws dalveza.esp.exception.EspException {
+	private void assertLicenseCountNotExceeded(LicenseManagerIF licenseManager, String clientType) throws EspException {
 		// The seat pool checked is the one mapped from the client type. Messages name the client
 		// type unless that pool is the main product's.
-		final SEAT_TYPE seatType = dalveza.esp.core.manager.SystemManager.getSeatTypeFromClientType(clientType);
+		final SEAT_TYPE seatType = SystemManager.getSeatTypeFromClientType(clientType);
 		// numSeatsAvail comes from the license and numSeatsTaken from the stored count. A negative
 		// stored count is treated below as a counting error rather than a refusal.
 		final int numSeatsAvail = licenseManager.getNumSeats(seatType);
@@ -129,148 +131,148 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 		}
 	}	
 
-	public void logout(Credentials creds) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod method = new dalveza.esp.core.ejb.SystemFacade.LogoutFacadeMethod(creds);
+	public void logout(Credentials creds) throws EspException, RemoteException {
+		final AbstractFacadeMethod method = new LogoutFacadeMethod(creds);
 		method.invoke();
 	}
 
-	public void forceLogouts(Credentials creds, String[] loginUUIDs) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod method = new dalveza.esp.core.ejb.SystemFacade.ForceLogoutsFacadeMethod(creds, loginUUIDs);
+	public void forceLogouts(Credentials creds, String[] loginUUIDs) throws EspException, RemoteException {
+		final AbstractFacadeMethod method = new ForceLogoutsFacadeMethod(creds, loginUUIDs);
 		method.invoke();
 	}
 
-	public LoginSession[] getLoginSessions(Credentials creds, Attribute[] matchCriteria) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<LoginSession[]> method = new dalveza.esp.core.ejb.SystemFacade.GetLoginSessionsFacadeMethod(creds, matchCriteria);
+	public LoginSession[] getLoginSessions(Credentials creds, Attribute[] matchCriteria) throws EspException, RemoteException {
+		final AbstractFacadeMethod<LoginSession[]> method = new GetLoginSessionsFacadeMethod(creds, matchCriteria);
 		return method.invoke();
 	}
 
-	public void addAuthIdentities(Credentials creds, AuthenticationIdentity[] authIdentities) throws java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod method = new dalveza.esp.core.ejb.SystemFacade.AddAuthIdentitiesFacadeMethod(creds, authIdentities);
+	public void addAuthIdentities(Credentials creds, AuthenticationIdentity[] authIdentities) throws RemoteException {
+		final AbstractFacadeMethod method = new AddAuthIdentitiesFacadeMethod(creds, authIdentities);
 		method.invoke();
 	}
 
-	public void updateAuthIdentities(Credentials creds, AuthenticationIdentity[] authIdentities) throws java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod method = new dalveza.esp.core.ejb.SystemFacade.UpdateAuthIdentitiesFacadeMethod(creds, authIdentities);
+	public void updateAuthIdentities(Credentials creds, AuthenticationIdentity[] authIdentities) throws RemoteException {
+		final AbstractFacadeMethod method = new UpdateAuthIdentitiesFacadeMethod(creds, authIdentities);
 		method.invoke();
 	}
 
-	public AuthenticationIdentity[] getAuthIdentities(Credentials creds) throws java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<AuthenticationIdentity[]> method = new dalveza.esp.core.ejb.SystemFacade.GetAuthIdentitiesFacadeMethod(creds);
+	public AuthenticationIdentity[] getAuthIdentities(Credentials creds) throws RemoteException {
+		final AbstractFacadeMethod<AuthenticationIdentity[]> method = new GetAuthIdentitiesFacadeMethod(creds);
 		return method.invoke();
 	}
 
-	public void deleteAuthIdentities(Credentials creds, AuthenticationIdentity[] authIdentities) throws java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod method = new dalveza.esp.core.ejb.SystemFacade.DeleteAuthIdentitiesFacadeMethod(creds, authIdentities);
+	public void deleteAuthIdentities(Credentials creds, AuthenticationIdentity[] authIdentities) throws RemoteException {
+		final AbstractFacadeMethod method = new DeleteAuthIdentitiesFacadeMethod(creds, authIdentities);
 		method.invoke();
 	}
 
-	public void changePassword(Credentials creds, String newPassword) throws java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod method = new dalveza.esp.core.ejb.SystemFacade.ChangePasswordFacadeMethod(creds, newPassword);
+	public void changePassword(Credentials creds, String newPassword) throws RemoteException {
+		final AbstractFacadeMethod method = new ChangePasswordFacadeMethod(creds, newPassword);
 		method.invoke();
 	}
 
-	public IdentityMapping[] createIdentityMappings(Credentials creds, IdentityMapping[] mappings) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<IdentityMapping[]> method = new dalveza.esp.core.ejb.SystemFacade.CreateIdentityMappingsFacadeMethod(creds, mappings);
+	public IdentityMapping[] createIdentityMappings(Credentials creds, IdentityMapping[] mappings) throws EspException, RemoteException {
+		final AbstractFacadeMethod<IdentityMapping[]> method = new CreateIdentityMappingsFacadeMethod(creds, mappings);
 		return method.invoke();
 	}
 
-	protected class CreateIdentityMappingsFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<IdentityMapping[]> {
+	protected class CreateIdentityMappingsFacadeMethod extends AbstractFacadeMethod<IdentityMapping[]> {
 		IdentityMapping[] mappings;
 		protected CreateIdentityMappingsFacadeMethod(Credentials creds, IdentityMapping[] mappings) { 
 			super(creds); 
 			this.mappings = mappings; 
 		}
-		@Override protected final IdentityMapping[] doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final IdentityMapping[] doTransaction() throws EspException {
 			return systemManager.createIdentityMappings(creds, mappings);
 		}
 	}
 
-	public IdentityServiceDescription createIdentityService(Credentials creds, IdentityServiceDescription service) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<IdentityServiceDescription> method = new dalveza.esp.core.ejb.SystemFacade.CreateIdentityServiceFacadeMethod(creds, service);
+	public IdentityServiceDescription createIdentityService(Credentials creds, IdentityServiceDescription service) throws EspException, RemoteException {
+		final AbstractFacadeMethod<IdentityServiceDescription> method = new CreateIdentityServiceFacadeMethod(creds, service);
 		return method.invoke();
 	}
 
-	protected class CreateIdentityServiceFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<IdentityServiceDescription> {
+	protected class CreateIdentityServiceFacadeMethod extends AbstractFacadeMethod<IdentityServiceDescription> {
 		IdentityServiceDescription service;
 		protected CreateIdentityServiceFacadeMethod(Credentials creds, IdentityServiceDescription service) { 
 			super(creds); 
 			this.service = service; 
 		}
-		@Override protected final IdentityServiceDescription doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final IdentityServiceDescription doTransaction() throws EspException {
 			return systemManager.createIdentityService(creds, service);
 		}
 	}
 
-	public void deleteIdentityMappings(Credentials creds, String[] mappingUuids) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod method = new dalveza.esp.core.ejb.SystemFacade.DeleteIdentityMappingsFacadeMethod(creds, mappingUuids);
+	public void deleteIdentityMappings(Credentials creds, String[] mappingUuids) throws EspException, RemoteException {
+		final AbstractFacadeMethod method = new DeleteIdentityMappingsFacadeMethod(creds, mappingUuids);
 		method.invoke();
 	}
 
-	protected class DeleteIdentityMappingsFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod {
+	protected class DeleteIdentityMappingsFacadeMethod extends AbstractFacadeMethod {
 		String[] mappingUuids;
 		protected DeleteIdentityMappingsFacadeMethod(Credentials creds, String[] mappingUuids) { 
 			super(creds); 
 			this.mappingUuids = mappingUuids; 
 		}
-		@Override protected final Object doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Object doTransaction() throws EspException {
 			systemManager.deleteIdentityMappings(creds, mappingUuids);
 			return null;
 		}
 	}
 
-	public void deleteIdentityService(Credentials creds, String serviceUuid) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod method = new dalveza.esp.core.ejb.SystemFacade.DeleteIdentityServiceFacadeMethod(creds, serviceUuid);
+	public void deleteIdentityService(Credentials creds, String serviceUuid) throws EspException, RemoteException {
+		final AbstractFacadeMethod method = new DeleteIdentityServiceFacadeMethod(creds, serviceUuid);
 		method.invoke();
 	}
 
-	protected class DeleteIdentityServiceFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod {
+	protected class DeleteIdentityServiceFacadeMethod extends AbstractFacadeMethod {
 		String serviceUuid;
 		protected DeleteIdentityServiceFacadeMethod(Credentials creds, String serviceUuid) { 
 			super(creds); 
 			this.serviceUuid = serviceUuid; 
 		}
-		@Override protected final Object doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Object doTransaction() throws EspException {
 			systemManager.deleteIdentityService(creds, serviceUuid);
 			return null;
 		}
 	}
 
-	public IdentityMapping[] getIdentityMappingsForService(Credentials creds, String serviceUuid) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<IdentityMapping[]> method = new dalveza.esp.core.ejb.SystemFacade.GetIdentityMappingsForServiceFacadeMethod(creds, serviceUuid);
+	public IdentityMapping[] getIdentityMappingsForService(Credentials creds, String serviceUuid) throws EspException, RemoteException {
+		final AbstractFacadeMethod<IdentityMapping[]> method = new GetIdentityMappingsForServiceFacadeMethod(creds, serviceUuid);
 		return method.invoke();
 	}
 
-	protected class GetIdentityMappingsForServiceFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<IdentityMapping[]> {
+	protected class GetIdentityMappingsForServiceFacadeMethod extends AbstractFacadeMethod<IdentityMapping[]> {
 		String serviceUuid;
 		protected GetIdentityMappingsForServiceFacadeMethod(Credentials creds, String serviceUuid) { 
 			super(creds); 
 			this.serviceUuid = serviceUuid; 
 		}
-		@Override protected final IdentityMapping[] doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final IdentityMapping[] doTransaction() throws EspException {
 			return systemManager.getIdentityMappingsForService(creds, serviceUuid);
 		}
 	}
 
-	public IdentityServiceDescription[] getIdentityServiceDescription(Credentials creds) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<IdentityServiceDescription[]> method = new dalveza.esp.core.ejb.SystemFacade.GetIdentityServiceDescriptionFacadeMethod(creds);
+	public IdentityServiceDescription[] getIdentityServiceDescription(Credentials creds) throws EspException, RemoteException {
+		final AbstractFacadeMethod<IdentityServiceDescription[]> method = new GetIdentityServiceDescriptionFacadeMethod(creds);
 		return method.invoke();
 	}
 
-	protected class GetIdentityServiceDescriptionFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<IdentityServiceDescription[]> {
+	protected class GetIdentityServiceDescriptionFacadeMethod extends AbstractFacadeMethod<IdentityServiceDescription[]> {
 		protected GetIdentityServiceDescriptionFacadeMethod(Credentials creds) { 
 			super(creds); 
 		}
-		@Override protected final IdentityServiceDescription[] doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final IdentityServiceDescription[] doTransaction() throws EspException {
 			return systemManager.getIdentityServiceDescription(creds);
 		}
 	}
 
-	public IdentityServiceQueryResult queryIdentityService(Credentials creds, IdentityServiceDescription service, Attribute[] searchCriteria, String[] restrictAttrs) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<IdentityServiceQueryResult> method = new dalveza.esp.core.ejb.SystemFacade.QueryIdentityServiceFacadeMethod(creds, service, searchCriteria, restrictAttrs);
+	public IdentityServiceQueryResult queryIdentityService(Credentials creds, IdentityServiceDescription service, Attribute[] searchCriteria, String[] restrictAttrs) throws EspException, RemoteException {
+		final AbstractFacadeMethod<IdentityServiceQueryResult> method = new QueryIdentityServiceFacadeMethod(creds, service, searchCriteria, restrictAttrs);
 		return method.invoke();
 	}
 
-	protected class QueryIdentityServiceFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<IdentityServiceQueryResult> {
+	protected class QueryIdentityServiceFacadeMethod extends AbstractFacadeMethod<IdentityServiceQueryResult> {
 		IdentityServiceDescription service;
 		Attribute[] searchCriteria;
 		String[] restrictAttrs;
@@ -280,78 +282,78 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 			this.searchCriteria = searchCriteria; 
 			this.restrictAttrs = restrictAttrs; 
 		}
-		@Override protected final IdentityServiceQueryResult doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final IdentityServiceQueryResult doTransaction() throws EspException {
 			return systemManager.queryIdentityService(creds, service, searchCriteria, restrictAttrs);
 		}
 	}
 
-	public void updateIdentityMapping(Credentials creds, IdentityMapping mapping) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod method = new dalveza.esp.core.ejb.SystemFacade.UpdateIdentityMappingFacadeMethod(creds, mapping);
+	public void updateIdentityMapping(Credentials creds, IdentityMapping mapping) throws EspException, RemoteException {
+		final AbstractFacadeMethod method = new UpdateIdentityMappingFacadeMethod(creds, mapping);
 		method.invoke();
 	}
 
-	protected class UpdateIdentityMappingFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod {
+	protected class UpdateIdentityMappingFacadeMethod extends AbstractFacadeMethod {
 		IdentityMapping mapping;
 		protected UpdateIdentityMappingFacadeMethod(Credentials creds, IdentityMapping mapping) { 
 			super(creds); 
 			this.mapping = mapping; 
 		}
-		@Override protected final Object doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Object doTransaction() throws EspException {
 			systemManager.updateIdentityMapping(creds, mapping);
 			return null;
 		}
 	}
 
-	public void updateIdentityService(Credentials creds, IdentityServiceDescription service) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod method = new dalveza.esp.core.ejb.SystemFacade.UpdateIdentityServiceFacadeMethod(creds, service);
+	public void updateIdentityService(Credentials creds, IdentityServiceDescription service) throws EspException, RemoteException {
+		final AbstractFacadeMethod method = new UpdateIdentityServiceFacadeMethod(creds, service);
 		method.invoke();
 	}
 
-	@Deprecated public void addEvents(Credentials creds, Event[] events, Long referenceTime) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod method = new dalveza.esp.core.ejb.SystemFacade.AddEventsFacadeMethod(creds, events, referenceTime);
+	@Deprecated public void addEvents(Credentials creds, Event[] events, Long referenceTime) throws EspException, RemoteException {
+		final AbstractFacadeMethod method = new AddEventsFacadeMethod(creds, events, referenceTime);
 		method.invoke();
 	}
 
-	protected class UpdateIdentityServiceFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod {
+	protected class UpdateIdentityServiceFacadeMethod extends AbstractFacadeMethod {
 		IdentityServiceDescription service;
 		protected UpdateIdentityServiceFacadeMethod(Credentials creds, IdentityServiceDescription service) { 
 			super(creds); 
 			this.service = service; 
 		}
-		@Override protected final Object doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Object doTransaction() throws EspException {
 			systemManager.updateIdentityService(creds, service);
 			return null;
 		}
 	}
 
-	@Deprecated public Entity[] updateWorkgroupsFromMappings(Credentials creds, IdentityServiceDescription service) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<Entity[]> method = new dalveza.esp.core.ejb.SystemFacade.UpdateWorkgroupsFromMappingsFacadeMethod(creds, service);
+	@Deprecated public Entity[] updateWorkgroupsFromMappings(Credentials creds, IdentityServiceDescription service) throws EspException, RemoteException {
+		final AbstractFacadeMethod<Entity[]> method = new UpdateWorkgroupsFromMappingsFacadeMethod(creds, service);
 		return method.invoke();
 	}
 
-	protected class UpdateWorkgroupsFromMappingsFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<Entity[]> {
+	protected class UpdateWorkgroupsFromMappingsFacadeMethod extends AbstractFacadeMethod<Entity[]> {
 		IdentityServiceDescription service;
 		protected UpdateWorkgroupsFromMappingsFacadeMethod(Credentials creds, IdentityServiceDescription service) { 
 			super(creds); 
 			this.service = service; 
 		}
-		@Override protected final Entity[] doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Entity[] doTransaction() throws EspException {
 			return systemManager.updateWorkgroupsFromMappings(creds, service);
 		}
 	}
 
-	public String checkUserName(Credentials creds) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<String> method = new dalveza.esp.core.ejb.SystemFacade.CheckUserNameFacadeMethod(creds);
+	public String checkUserName(Credentials creds) throws EspException, RemoteException {
+		final AbstractFacadeMethod<String> method = new CheckUserNameFacadeMethod(creds);
 		return method.invoke();
 	}
 
-	protected class CheckUserNameFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<String> {
+	protected class CheckUserNameFacadeMethod extends AbstractFacadeMethod<String> {
 		protected CheckUserNameFacadeMethod(Credentials creds) {
 			// This uses the three-argument base constructor with both flags false, unlike the
 			// other facade methods here. checkUserName receives null as its second argument.
 			super(creds, false, false);
 		}
-		@Override protected final String doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final String doTransaction() throws EspException {
 			return systemManager.checkUserName(creds, null);
 		}
 	}
@@ -363,39 +365,39 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 	}
 
 
-	protected class GetServerInfoFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<Collection<Attribute>> {
+	protected class GetServerInfoFacadeMethod extends AbstractFacadeMethod<Collection<Attribute>> {
 		protected GetServerInfoFacadeMethod(Credentials creds) { 
 			super(creds); 
 			// Server info is returned without authenticating the credentials.
 			setPerformCredentialsAuthentication(false);
 		}
-		@Override protected final Collection<Attribute> doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Collection<Attribute> doTransaction() throws EspException {
 			return systemManager.getServerInfo(creds);
 		}
 	}
 
-	protected class CleanDatabaseFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod {
+	protected class CleanDatabaseFacadeMethod extends AbstractFacadeMethod {
 		protected CleanDatabaseFacadeMethod(Credentials creds) { 
 			super(creds); 
 		}
-		@Override protected final Object doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Object doTransaction() throws EspException {
 			systemManager.cleanDatabase(creds);
 			return null;
 		}
 	}
 
-	protected class SeatCountFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<Integer> {
+	protected class SeatCountFacadeMethod extends AbstractFacadeMethod<Integer> {
 		protected SeatCountFacadeMethod(Credentials creds) {
 			super(creds);
 		}
 
-		@Override protected final Integer doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Integer doTransaction() throws EspException {
 			// This always reports main-product seats, whatever client type the caller uses.
 			return systemManager.getNumberOfCountableSeats(SEAT_TYPE.MAIN_PRODUCT);
 		}
 	}
 
-	protected class GetChangesFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<Change[]> {
+	protected class GetChangesFacadeMethod extends AbstractFacadeMethod<Change[]> {
 		private Attribute[] options;
 
 		protected GetChangesFacadeMethod(Attribute[] options, Credentials creds) {
@@ -403,12 +405,12 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 			this.options = options;
 		}
 
-		@Override protected final Change[] doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Change[] doTransaction() throws EspException {
 			return systemManager.getChanges(options, creds);
 		}
 	}
 
-	protected class DeleteChangesFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod {
+	protected class DeleteChangesFacadeMethod extends AbstractFacadeMethod {
 		private Attribute[] options;
 
 		protected DeleteChangesFacadeMethod(Attribute[] options, Credentials creds) {
@@ -416,13 +418,13 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 			this.options = options;
 		}
 	
-		@Override protected final Object doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Object doTransaction() throws EspException {
 			systemManager.deleteChanges(options, creds);
 			return null;
 		}
 	}
 
-	protected class LoginFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<String> {
+	protected class LoginFacadeMethod extends AbstractFacadeMethod<String> {
 		LoginSession clientInfo;
 		boolean requiresAdmin;
 
@@ -437,10 +439,10 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 		 * read, then the login is recorded, then the seat is added and the license checked. A
 		 * caller that fails the admin check never reaches the seat count.
 		 */
-		@Override protected final String doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final String doTransaction() throws EspException {
 			if (requiresAdmin) {
 				if (!systemManager.isAdmin(creds))
-					throw new dalveza.esp.exception.InsufficientPrivilegesException("Admin credentials required.");
+					throw new InsufficientPrivilegesException("Admin credentials required.");
 			}
 			// When the client sends no machine UUID, the machine ID comes from the credentials
 			// instead. That value is passed to the session lookup as it is, even if it is also
@@ -504,12 +506,12 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 		}
 	}
 
-	protected class LogoutFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod {
+	protected class LogoutFacadeMethod extends AbstractFacadeMethod {
 		protected LogoutFacadeMethod(Credentials creds) { 
 			super(creds); 
 		}
 
-		@Override protected final Object doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Object doTransaction() throws EspException {
 			// Local-admin status is read from the credentials before logout. A local admin never
 			// frees a seat and never writes a logged-off entry.
 			boolean isLocalAdmin = systemManager.isLocalAdmin(creds);
@@ -548,7 +550,7 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 			{
 				// The seat pool comes from the session returned by logout, not from the
 				// credentials.
-				dalveza.esp.license.LicenseManagerIF.SEAT_TYPE seatType = SystemManager.getSeatTypeFromClientType(loginSession.getClientType());
+				SEAT_TYPE seatType = SystemManager.getSeatTypeFromClientType(loginSession.getClientType());
 				if (lastLogOut) {
 					systemManager.decrementSeatsTaken(seatType);
 				}
@@ -584,7 +586,7 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 		}
 	}
 
-	protected class ForceLogoutsFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod {
+	protected class ForceLogoutsFacadeMethod extends AbstractFacadeMethod {
 		String[] loginUUIDs;
 
 		protected ForceLogoutsFacadeMethod(Credentials creds, String[] loginUUIDs) { 
@@ -592,13 +594,13 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 			this.loginUUIDs = loginUUIDs; 
 		}
 		
-		@Override protected final Object doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Object doTransaction() throws EspException {
 			systemManager.forceLogouts(creds, loginUUIDs);
 			return null;
 		}
 	}
 
-	protected class GetLoginSessionsFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<LoginSession[]> {
+	protected class GetLoginSessionsFacadeMethod extends AbstractFacadeMethod<LoginSession[]> {
 		Attribute[] matchCriteria;
 
 		protected GetLoginSessionsFacadeMethod(Credentials creds, Attribute[] matchCriteria) { 
@@ -606,12 +608,12 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 			this.matchCriteria = matchCriteria; 
 		}
 		
-		@Override protected final LoginSession[] doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final LoginSession[] doTransaction() throws EspException {
 			return systemManager.getLoginSessions(creds, matchCriteria);
 		}
 	}
 
-	protected class AddAuthIdentitiesFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod {
+	protected class AddAuthIdentitiesFacadeMethod extends AbstractFacadeMethod {
 		AuthenticationIdentity[] authIdentities;
 
 		protected AddAuthIdentitiesFacadeMethod(Credentials creds, AuthenticationIdentity[] authIdentities) { 
@@ -619,13 +621,13 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 			this.authIdentities = authIdentities; 
 		}
 		
-		@Override protected final Object doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Object doTransaction() throws EspException {
 			systemManager.addAuthIdentities(creds, authIdentities);
 			return null;
 		}
 	}
 
-	protected class UpdateAuthIdentitiesFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod {
+	protected class UpdateAuthIdentitiesFacadeMethod extends AbstractFacadeMethod {
 		AuthenticationIdentity[] authIdentities;
 
 		protected UpdateAuthIdentitiesFacadeMethod(Credentials creds, AuthenticationIdentity[] authIdentities) { 
@@ -633,23 +635,23 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 			this.authIdentities = authIdentities; 
 		}
 		
-		@Override protected final Object doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Object doTransaction() throws EspException {
 			systemManager.updateAuthIdentities(creds, authIdentities);
 			return null;
 		}
 	}
 
-	protected class GetAuthIdentitiesFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<AuthenticationIdentity[]> {
+	protected class GetAuthIdentitiesFacadeMethod extends AbstractFacadeMethod<AuthenticationIdentity[]> {
 		protected GetAuthIdentitiesFacadeMethod(Credentials creds) { 
 			super(creds); 
 		}
 		
-		@Override protected final AuthenticationIdentity[] doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final AuthenticationIdentity[] doTransaction() throws EspException {
 			return systemManager.getAuthIdentities(creds);
 		}
 	}
 
-	protected class DeleteAuthIdentitiesFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod {
+	protected class DeleteAuthIdentitiesFacadeMethod extends AbstractFacadeMethod {
 		private AuthenticationIdentity[] authIdentities;
 
 		protected DeleteAuthIdentitiesFacadeMethod(Credentials creds, AuthenticationIdentity[] authIdentities) { 
@@ -657,13 +659,13 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 			this.authIdentities = authIdentities;
 		}
 		
-		@Override protected final Object doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Object doTransaction() throws EspException {
 			systemManager.deleteAuthIdentities(creds, authIdentities);
 			return null;
 		}
 	}
 
-	protected class ChangePasswordFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod {
+	protected class ChangePasswordFacadeMethod extends AbstractFacadeMethod {
 		String newPassword;
 
 		protected ChangePasswordFacadeMethod(Credentials creds, String newPassword) { 
@@ -671,13 +673,13 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 			this.newPassword = newPassword; 
 		}
 		
-		@Override protected final Object doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Object doTransaction() throws EspException {
 			systemManager.changePassword(creds, newPassword);
 			return null;
 		}
 	}
 
-	protected class AddEventsFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod {
+	protected class AddEventsFacadeMethod extends AbstractFacadeMethod {
 		Event[] events;
 		Long referenceTime;
 
@@ -687,13 +689,13 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 			this.referenceTime = referenceTime; 
 		}
 		
-		@Override protected final Object doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Object doTransaction() throws EspException {
 			systemManager.addEvents(creds, events, referenceTime);
 			return null;
 		}
 	}
 
-	protected class RegenerateReportFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod {
+	protected class RegenerateReportFacadeMethod extends AbstractFacadeMethod {
 		private String reportName;
 
 		protected RegenerateReportFacadeMethod(Credentials creds, String reportName) { 
@@ -701,7 +703,7 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 			this.reportName = reportName;
 		}
 		
-		@Override protected final Object doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Object doTransaction() throws EspException {
 			// Credentials and login ID are verified here before any report work starts.
 			PersistorFactory.getPersistor().getUtilsIF().verifyCredentialsAndLoginID(creds);
 			ReportManager.regenerateReport(creds, reportName);
@@ -709,30 +711,30 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 		}
 	}
 	
-	public Entity generateReport(Credentials creds, ReportConfiguration config) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
-		final dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<Entity> impl = new dalveza.esp.core.ejb.SystemFacade.GenerateReportFacadeMethod(creds, config);
+	public Entity generateReport(Credentials creds, ReportConfiguration config) throws EspException, RemoteException {
+		final AbstractFacadeMethod<Entity> impl = new GenerateReportFacadeMethod(creds, config);
 		return impl.invoke();
 	}
 
-	protected class GenerateReportFacadeMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod<Entity> {
+	protected class GenerateReportFacadeMethod extends AbstractFacadeMethod<Entity> {
 		private ReportConfiguration config;
 		protected GenerateReportFacadeMethod(Credentials creds, ReportConfiguration config) { 
 			super(creds);
 			this.config = config; 
 		}
-		@Override protected final Entity doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Entity doTransaction() throws EspException {
 			// Credentials and login ID are verified here before the report is generated.
 			PersistorFactory.getPersistor().getUtilsIF().verifyCredentialsAndLoginID(creds);
 			return ReportManager.getImplInstance().generateReport(creds, config);
 		}
 	}
 	
-	public void handleLDAPObjectChanges(Credentials credentials, Entity[] objectsChanged) throws java.rmi.RemoteException, dalveza.esp.exception.EspException {
+	public void handleLDAPObjectChanges(Credentials credentials, Entity[] objectsChanged) throws RemoteException, EspException {
 		final HandleLDAPObjectChangesMethod impl = new HandleLDAPObjectChangesMethod(credentials, objectsChanged);
 		impl.invoke();
 	}
 	
-	protected class HandleLDAPObjectChangesMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod {
+	protected class HandleLDAPObjectChangesMethod extends AbstractFacadeMethod {
 		Entity[] objectsChanged;
 		
 		protected HandleLDAPObjectChangesMethod(Credentials creds, Entity[] objectsChanged) { 
@@ -740,18 +742,18 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 			this.objectsChanged = objectsChanged;
 		}
 		
-		@Override protected final Object doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Object doTransaction() throws EspException {
 			systemManager.handleLDAPObjectChanges(creds, objectsChanged);
 			return null;
 		}
 	}
 
-	public void synchronizeIdentityMappings(Credentials credentials, String[] mappingUuids, Attribute[] options) throws dalveza.esp.exception.EspException, java.rmi.RemoteException {
+	public void synchronizeIdentityMappings(Credentials credentials, String[] mappingUuids, Attribute[] options) throws EspException, RemoteException {
 		final SynchronizeIdentityMappingsMethod impl = new SynchronizeIdentityMappingsMethod(credentials, mappingUuids, options);
 		impl.invoke();
 	}
 	
-	protected class SynchronizeIdentityMappingsMethod extends dalveza.esp.core.common.EspSessionBean.AbstractFacadeMethod {
+	protected class SynchronizeIdentityMappingsMethod extends AbstractFacadeMethod {
 		String[] mappingUuids;
 		Attribute[] options;
 		
@@ -761,7 +763,7 @@ public class SystemFacade extends dalveza.esp.core.common.EspSessionBean impleme
 			this.options = options;
 		}
 		
-		@Override protected final Object doTransaction() throws dalveza.esp.exception.EspException {
+		@Override protected final Object doTransaction() throws EspException {
 			systemManager.synchronizeIdentityMappings(creds, mappingUuids, options);
 			return null;
 		}

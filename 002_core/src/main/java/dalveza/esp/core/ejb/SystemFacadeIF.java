@@ -13,69 +13,70 @@ import dalveza.esp.dto.LoginSession;
 import dalveza.esp.dto.ReportConfiguration;
 import dalveza.esp.exception.EspException;
 
+import java.rmi.RemoteException;
 import java.util.Collection;
 
 /** The business methods of the SystemFacade session bean. */
 public interface SystemFacadeIF {
-	Collection getServerInfo(Credentials creds) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	Collection getServerInfo(Credentials creds) throws EspException, RemoteException;
 
-	void cleanDatabase(Credentials creds) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	void cleanDatabase(Credentials creds) throws EspException, RemoteException;
 
-	Integer seatCount(Credentials creds) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	Integer seatCount(Credentials creds) throws EspException, RemoteException;
 
-	Change[] getChanges(Attribute[] options, Credentials creds) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	Change[] getChanges(Attribute[] options, Credentials creds) throws EspException, RemoteException;
 
-	void deleteChanges(Attribute[] options, Credentials creds) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	void deleteChanges(Attribute[] options, Credentials creds) throws EspException, RemoteException;
 
-	String login(Credentials creds, LoginSession clientInfo) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	String login(Credentials creds, LoginSession clientInfo) throws EspException, RemoteException;
 
-	String login(Credentials creds, LoginSession clientInfo, boolean requiresAdmin) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	String login(Credentials creds, LoginSession clientInfo, boolean requiresAdmin) throws EspException, RemoteException;
 
-	void regenerateReport(Credentials creds, String reportName) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	void regenerateReport(Credentials creds, String reportName) throws EspException, RemoteException;
 
-	void logout(Credentials creds) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	void logout(Credentials creds) throws EspException, RemoteException;
 
-	void forceLogouts(Credentials creds, String[] loginUUIDs) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	void forceLogouts(Credentials creds, String[] loginUUIDs) throws EspException, RemoteException;
 
-	LoginSession[] getLoginSessions(Credentials creds, Attribute[] matchCriteria) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	LoginSession[] getLoginSessions(Credentials creds, Attribute[] matchCriteria) throws EspException, RemoteException;
 
-	void addAuthIdentities(Credentials creds, AuthenticationIdentity[] authIdentities) throws java.rmi.RemoteException;
+	void addAuthIdentities(Credentials creds, AuthenticationIdentity[] authIdentities) throws RemoteException;
 
-	void updateAuthIdentities(Credentials creds, AuthenticationIdentity[] authIdentities) throws java.rmi.RemoteException;
+	void updateAuthIdentities(Credentials creds, AuthenticationIdentity[] authIdentities) throws RemoteException;
 
-	AuthenticationIdentity[] getAuthIdentities(Credentials creds) throws java.rmi.RemoteException;
+	AuthenticationIdentity[] getAuthIdentities(Credentials creds) throws RemoteException;
 
-	void deleteAuthIdentities(Credentials creds, AuthenticationIdentity[] authIdentities) throws java.rmi.RemoteException;
+	void deleteAuthIdentities(Credentials creds, AuthenticationIdentity[] authIdentities) throws RemoteException;
 
-	void changePassword(Credentials creds, String newPassword) throws java.rmi.RemoteException;
+	void changePassword(Credentials creds, String newPassword) throws RemoteException;
 
-	IdentityMapping[] createIdentityMappings(Credentials creds, IdentityMapping[] mappings) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	IdentityMapping[] createIdentityMappings(Credentials creds, IdentityMapping[] mappings) throws EspException, RemoteException;
 
-	IdentityServiceDescription createIdentityService(Credentials creds, IdentityServiceDescription service) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	IdentityServiceDescription createIdentityService(Credentials creds, IdentityServiceDescription service) throws EspException, RemoteException;
 
-	void deleteIdentityMappings(Credentials creds, String[] mappingUuids) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	void deleteIdentityMappings(Credentials creds, String[] mappingUuids) throws EspException, RemoteException;
 
-	void deleteIdentityService(Credentials creds, String serviceUuid) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	void deleteIdentityService(Credentials creds, String serviceUuid) throws EspException, RemoteException;
 
-	IdentityMapping[] getIdentityMappingsForService(Credentials creds, String serviceUuid) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	IdentityMapping[] getIdentityMappingsForService(Credentials creds, String serviceUuid) throws EspException, RemoteException;
 
-	IdentityServiceDescription[] getIdentityServiceDescription(Credentials creds) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	IdentityServiceDescription[] getIdentityServiceDescription(Credentials creds) throws EspException, RemoteException;
 
-	IdentityServiceQueryResult queryIdentityService(Credentials creds, IdentityServiceDescription service, Attribute[] searchCriteria, String[] restrictAttrs) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	IdentityServiceQueryResult queryIdentityService(Credentials creds, IdentityServiceDescription service, Attribute[] searchCriteria, String[] restrictAttrs) throws EspException, RemoteException;
 
-	void updateIdentityMapping(Credentials creds, IdentityMapping mapping) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	void updateIdentityMapping(Credentials creds, IdentityMapping mapping) throws EspException, RemoteException;
 
-	void updateIdentityService(Credentials creds, IdentityServiceDescription service) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	void updateIdentityService(Credentials creds, IdentityServiceDescription service) throws EspException, RemoteException;
 
-	void addEvents(Credentials creds, Event[] events, Long referenceTime) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	void addEvents(Credentials creds, Event[] events, Long referenceTime) throws EspException, RemoteException;
 
-	Entity[] updateWorkgroupsFromMappings(Credentials creds, IdentityServiceDescription service) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	Entity[] updateWorkgroupsFromMappings(Credentials creds, IdentityServiceDescription service) throws EspException, RemoteException;
 
-	String checkUserName(Credentials creds) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	String checkUserName(Credentials creds) throws EspException, RemoteException;
 
-	Entity generateReport(Credentials creds, ReportConfiguration config) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	Entity generateReport(Credentials creds, ReportConfiguration config) throws EspException, RemoteException;
 
-	void handleLDAPObjectChanges(Credentials credentials, Entity[] objectsChanged) throws java.rmi.RemoteException, dalveza.esp.exception.EspException;
+	void handleLDAPObjectChanges(Credentials credentials, Entity[] objectsChanged) throws RemoteException, EspException;
 
-	void synchronizeIdentityMappings(Credentials credentials, String[] mappingUuids, Attribute[] options) throws dalveza.esp.exception.EspException, java.rmi.RemoteException;
+	void synchronizeIdentityMappings(Credentials credentials, String[] mappingUuids, Attribute[] options) throws EspException, RemoteException;
 }
