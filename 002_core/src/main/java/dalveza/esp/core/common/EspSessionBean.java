@@ -300,7 +300,7 @@ public class EspSessionBean implements SessionBean {
 
 			try {
 				idsvcCollection = persistor.getCrudIF()
-						.realAllIdentityServiceDescriptions(dummyCreds);
+						.readAllIdentityServiceDescriptions(dummyCreds);
 			} catch (PersistenceException pe) {
 				CoreServiceLog.debug("Failed to read identity service description", pe);
 			}

@@ -31,6 +31,8 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.ejb.SessionContext;
+
 /**
  * Session bean whose public methods each build an AbstractFacadeMethod subclass and call invoke().
  * The work itself sits in each subclass's doTransaction, which here delegates to SystemManager or
@@ -359,7 +361,7 @@ public class SystemFacade extends EspSessionBean implements SystemFacadeIF {
 	}
 
 	@Override
-	public void setSessionContext(javax.ejb.SessionContext sessionContext)
+	public void setSessionContext(SessionContext sessionContext)
 	{
 		super.setSessionContext(sessionContext);
 	}
@@ -545,8 +547,7 @@ public class SystemFacade extends EspSessionBean implements SystemFacadeIF {
 
 			LoginSession loginSession = systemManager.logout(creds);
 			
-			boolean isLocal = isLocalAdmin;
-			if (!isLocal)
+			if (!isLocalAdmin)
 			{
 				// The seat pool comes from the session returned by logout, not from the
 				// credentials.

@@ -370,7 +370,7 @@ public class SystemManager {
 	}
 
 	public IdentityServiceDescription[] getIdentityServiceDescription(Credentials creds) throws EspException {
-		Collection<IdentityServiceDescription> services = getPersistor().getCrudIF().realAllIdentityServiceDescriptions(creds);
+		Collection<IdentityServiceDescription> services = getPersistor().getCrudIF().readAllIdentityServiceDescriptions(creds);
 		return services.toArray(new IdentityServiceDescription[services.size()]);
 	}
 

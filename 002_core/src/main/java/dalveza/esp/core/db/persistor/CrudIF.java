@@ -31,7 +31,7 @@ public interface CrudIF {
 	/** The entity with that guid, its attributes as the template selects, or null. */
 	Entity readEntity(String guid, Entity template, Credentials creds) throws PersistenceException;
 
-	Collection<IdentityServiceDescription> realAllIdentityServiceDescriptions(Credentials creds) throws PersistenceException;
+	Collection<IdentityServiceDescription> readAllIdentityServiceDescriptions(Credentials creds) throws PersistenceException;
 
 	void addAuthenticationIdentity(AuthenticationIdentity ai, Credentials creds) throws PersistenceException;
 

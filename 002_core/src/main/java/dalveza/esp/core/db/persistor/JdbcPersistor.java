@@ -569,7 +569,7 @@ public class JdbcPersistor implements PersistorIF, TransactionIF, SessionIF, Cru
 		return sessions;
 	}
 
-	public Collection<IdentityServiceDescription> realAllIdentityServiceDescriptions(Credentials creds) throws PersistenceException {
+	public Collection<IdentityServiceDescription> readAllIdentityServiceDescriptions(Credentials creds) throws PersistenceException {
 		List<IdentityServiceDescription> services = new ArrayList<IdentityServiceDescription>();
 		for (Entity e : queryForEntities(new QueryTerm(IdentityServiceDescription.DEFNAME), null, null, creds)) {
 			services.add(new IdentityServiceDescription(e));
