@@ -26,7 +26,7 @@ public class EspBasicPage extends EspEmptyPage
      * Only messages naming these two exceptions log out; a null or empty message returns quietly.
      * Logging out throws RestartResponseException, ending the current request.
      */
-    public static void assetNotLogoutException(Component component, AdminException exception)
+    public static void assertNotLogoutException(Component component, AdminException exception)
     {
         String exStr = exception.getMessage();
         

@@ -123,7 +123,7 @@ public class BackupStatusFeature extends Panel
 		} catch (AdminException e) {
 			// On an admin failure, the panel is still built with whatever labels were filled in
 			// before the exception.
-			EspBasicPage.assetNotLogoutException(this, e);	
+			EspBasicPage.assertNotLogoutException(this, e);	
 			e.printStackTrace();
 		}
 

@@ -37,7 +37,7 @@ public class ClearAdminLogForm extends Form
 					Map params = LoginManager.getInstance().getFacadeParameters();
 					log = adminApi.getAdminLogTail(params);
 				} catch (AdminException e) {
-					EspBasicPage.assetNotLogoutException(this, e);	
+					EspBasicPage.assertNotLogoutException(this, e);	
 					e.printStackTrace();
 				}
 

@@ -50,7 +50,7 @@ public class LoggingStatusFeature extends Panel
 				logDirLabel = new File(logDirLabel).getCanonicalPath();
 			} catch (IOException ioe) {}
 		} catch (AdminException e) {
-			EspBasicPage.assetNotLogoutException(this, e);	
+			EspBasicPage.assertNotLogoutException(this, e);	
 			e.printStackTrace();
 		}
 		

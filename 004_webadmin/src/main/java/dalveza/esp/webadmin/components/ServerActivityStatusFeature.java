@@ -58,7 +58,7 @@ public class ServerActivityStatusFeature extends Panel
         catch( AdminException e )
         {
         	System.err.println( "Error getting log tail: " + e );
-        	EspBasicPage.assetNotLogoutException( this, e );
+        	EspBasicPage.assertNotLogoutException( this, e );
         	e.printStackTrace();
         }
                 

@@ -39,7 +39,7 @@ public class ServerStateStatusFeature extends Panel
 		}
 		catch ( AdminException e )
 		{
-			EspBasicPage.assetNotLogoutException( this, e );
+			EspBasicPage.assertNotLogoutException( this, e );
 			e.printStackTrace();
 		}
 		

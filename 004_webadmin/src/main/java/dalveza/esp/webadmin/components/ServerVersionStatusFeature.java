@@ -51,7 +51,7 @@ public class ServerVersionStatusFeature extends Panel
 		}
 		catch ( AdminException e )
 		{
-			EspBasicPage.assetNotLogoutException( this, e );
+			EspBasicPage.assertNotLogoutException( this, e );
 			e.printStackTrace();
 		}
 		

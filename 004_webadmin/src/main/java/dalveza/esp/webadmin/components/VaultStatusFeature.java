@@ -26,7 +26,7 @@ public class VaultStatusFeature extends Panel
 		}
 		catch ( AdminException e )
 		{
-			EspBasicPage.assetNotLogoutException( this, e );
+			EspBasicPage.assertNotLogoutException( this, e );
 			e.printStackTrace();
 		}
 		

@@ -54,7 +54,7 @@ public class DatastoreBackupNowForm
       catch (AdminException e)
       {
          String msg = null;
-         EspBasicPage.assetNotLogoutException(this, e);
+         EspBasicPage.assertNotLogoutException(this, e);
          if(e.getCause() == null)
          {
             msg = e.getMessage();
@@ -88,7 +88,7 @@ public class DatastoreBackupNowForm
             }
             catch (AdminException e)
             {
-               EspBasicPage.assetNotLogoutException(this, e);
+               EspBasicPage.assertNotLogoutException(this, e);
                DatastoreBackupNowForm.this.error(e.getMessage());
                e.printStackTrace();
             }

@@ -51,7 +51,7 @@ public class DatastoreConfigureBackupForm
       }
       catch (AdminException e)
       {
-         EspBasicPage.assetNotLogoutException(this, e);
+         EspBasicPage.assertNotLogoutException(this, e);
          error(e.getMessage());
       }
       catch (ParseException e)
@@ -102,7 +102,7 @@ public class DatastoreConfigureBackupForm
             }
             catch (AdminException e)
             {
-               EspBasicPage.assetNotLogoutException(this, e);
+               EspBasicPage.assertNotLogoutException(this, e);
                DatastoreConfigureBackupForm.this.error(e.getMessage());
             }
          }

@@ -57,7 +57,7 @@ public class DatastoreMoveForm extends EspForm
         }
         catch( AdminException e )
         {
-            EspBasicPage.assetNotLogoutException( this,e );
+            EspBasicPage.assertNotLogoutException( this,e );
             e.printStackTrace();
         }
         // adjust the path for display on this platform
@@ -101,7 +101,7 @@ public class DatastoreMoveForm extends EspForm
                     DatastoreMoveForm.this.setResponsePage(ServerStatusPage.class);
                 }
                 catch (AdminException e) {
-                    EspBasicPage.assetNotLogoutException(this, e);
+                    EspBasicPage.assertNotLogoutException(this, e);
                     DatastoreMoveForm.this.error(e.getMessage());
                     e.printStackTrace();
                 }

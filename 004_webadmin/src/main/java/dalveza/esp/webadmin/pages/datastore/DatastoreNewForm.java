@@ -92,7 +92,7 @@ public class DatastoreNewForm extends EspForm
                 }
                 catch (AdminException e)
                 {
-                    EspBasicPage.assetNotLogoutException( this,e );
+                    EspBasicPage.assertNotLogoutException( this,e );
                     DatastoreNewForm.this.error(e.getMessage());
                     e.printStackTrace();
                 }

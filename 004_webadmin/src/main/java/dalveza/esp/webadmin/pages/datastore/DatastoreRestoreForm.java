@@ -51,7 +51,7 @@ public class DatastoreRestoreForm extends EspForm {
             adminApi.getServerSettings(LoginManager.getInstance().getFacadeParameters());
             datastoreSettings.path = "";
         } catch (AdminException e) {
-            EspBasicPage.assetNotLogoutException(this, e);
+            EspBasicPage.assertNotLogoutException(this, e);
             String msg = null;
 
             // When a cause is present, its message is shown instead of the wrapper's.
@@ -113,7 +113,7 @@ public class DatastoreRestoreForm extends EspForm {
                     // Only reached when the restore returns without an exception.
                     DatastoreRestoreForm.this.setResponsePage(ServerStatusPage.class);
                 } catch (AdminException e) {
-                    EspBasicPage.assetNotLogoutException(this, e);
+                    EspBasicPage.assertNotLogoutException(this, e);
                     DatastoreRestoreForm.this.error(e.getMessage());
                     e.printStackTrace();
 

@@ -79,7 +79,7 @@ public class LoggingForm extends Form
 		{
 			// The fields below are still built after a failure, so the form renders with the
 			// bean's initial values.
-			EspBasicPage.assetNotLogoutException(this, e);
+			EspBasicPage.assertNotLogoutException(this, e);
 			error(e.getMessage());
 			e.printStackTrace();
 		}
@@ -120,7 +120,7 @@ public class LoggingForm extends Form
 				}
 				catch (AdminException e)
 				{
-					EspBasicPage.assetNotLogoutException(this, e);
+					EspBasicPage.assertNotLogoutException(this, e);
 					LoggingForm.this.error(e.getMessage());
 					e.printStackTrace();
 				}

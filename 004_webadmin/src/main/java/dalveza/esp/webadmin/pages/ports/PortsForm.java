@@ -71,7 +71,7 @@ public class PortsForm extends EspForm
 		{
 			// When the settings cannot be read, no beans are added and the table shows only its
 			// headers.
-			EspBasicPage.assetNotLogoutException(this, e);
+			EspBasicPage.assertNotLogoutException(this, e);
 	    	e.printStackTrace();
 		}
 		
@@ -173,7 +173,7 @@ public class PortsForm extends EspForm
 					}
 					catch (AdminException e)
 					{
-						EspBasicPage.assetNotLogoutException(this, e);
+						EspBasicPage.assertNotLogoutException(this, e);
 						error(e.getMessage());
 						e.printStackTrace(System.err);
 					}

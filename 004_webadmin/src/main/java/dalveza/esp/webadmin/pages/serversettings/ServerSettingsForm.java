@@ -67,7 +67,7 @@ public class ServerSettingsForm extends EspForm {
 			e.printStackTrace();
 			
 		} catch (AdminException e) {
-			EspBasicPage.assetNotLogoutException(this, e);
+			EspBasicPage.assertNotLogoutException(this, e);
 			getSession().error(e.getMessage());
 			e.printStackTrace();
 		}
@@ -146,7 +146,7 @@ public class ServerSettingsForm extends EspForm {
 					setResponsePage(ServerStatusPage.class);
 
 				} catch (AdminException e) {
-					EspBasicPage.assetNotLogoutException(this, e);
+					EspBasicPage.assertNotLogoutException(this, e);
 					// Compares against the facade's exact message text, ignoring case. If that
 					// text changes, the raw message is shown instead of the localized hint.
 					if (e.getMessage().equalsIgnoreCase(

@@ -432,7 +432,7 @@ public class UsersForm extends Form {
         getPage().modelChanged();
         setResponsePage(UsersPage.class);
       } catch (AdminException e) {
-        EspBasicPage.assetNotLogoutException(this, e);
+        EspBasicPage.assertNotLogoutException(this, e);
         this.error(e.getMessage());
         e.printStackTrace();
       }
