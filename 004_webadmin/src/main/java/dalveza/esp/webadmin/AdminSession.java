@@ -137,8 +137,7 @@ public class AdminSession extends WebSession
     {
         // Strictly greater: exactly 900000 ms idle still counts as active. A clock set backwards
         // gives a negative difference, so the session is not expired.
-        boolean retVal = (System.currentTimeMillis() - lastActivityMillis) > SESSION_TIMEOUT;
-        return retVal;
+        return (System.currentTimeMillis() - lastActivityMillis) > SESSION_TIMEOUT;
     }
 
     public LocaleBean getLocaleBean()

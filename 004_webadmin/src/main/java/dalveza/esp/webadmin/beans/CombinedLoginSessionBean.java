@@ -51,8 +51,6 @@ public class CombinedLoginSessionBean implements Serializable
     
     public byte[] getBinaryIpAddress()
     {
-        byte[] retVal = null;      
-        
         if ( ipAddress==null && userSessions.size()>0 )
         {
             try
@@ -66,9 +64,7 @@ public class CombinedLoginSessionBean implements Serializable
             }
         }
         
-        retVal = ipAddress;
-        
-        return retVal;
+        return ipAddress;
     }
     
     public String getIpAddress()
@@ -82,7 +78,7 @@ public class CombinedLoginSessionBean implements Serializable
     {
         String retVal = loginTime;
         
-        if (userSessions.size()>0 && retVal==null && userSessions.size()>0)
+        if (retVal==null && userSessions.size()>0)
         {
             retVal = userSessions.get(0).getLoginTime();
             

@@ -205,8 +205,7 @@ public class UserPageBean implements Serializable
 		// or more, so this never divides by zero.
 		int quotient = numUsers / getPageSize();
 		int remainder = numUsers % getPageSize();
-		int pageCount = remainder == 0 ? quotient : quotient + 1;
-		this.pageCount = pageCount;
+		this.pageCount = remainder == 0 ? quotient : quotient + 1;
 	}
 	
 	

@@ -43,7 +43,7 @@ public class BackupStatusFeature extends Panel
 
 		try {
 			// Settings are keyed by property name, and the values used here are read as Strings.
-			Map<String, Object> settings = (Map<String, Object>)adminApi.getServerSettings(LoginManager.getInstance().getFacadeParameters());
+			Map<String, Object> settings = adminApi.getServerSettings(LoginManager.getInstance().getFacadeParameters());
 
 			// Backup directory
 			//

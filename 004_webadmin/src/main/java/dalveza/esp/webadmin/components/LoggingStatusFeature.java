@@ -33,7 +33,7 @@ public class LoggingStatusFeature extends Panel
 		EspAdminFacade adminApi = AdminApiManager.getInstance().getAdminFacade();
 
 		try {
-			Map<String, Object> settings = (Map<String, Object>)adminApi.getServerSettings(LoginManager.getInstance().getFacadeParameters());
+			Map<String, Object> settings = adminApi.getServerSettings(LoginManager.getInstance().getFacadeParameters());
 
 			// Log level
 			//

@@ -257,11 +257,10 @@ public class NavBar extends Panel
 		NavigationManager navigationManager = session.getNavigationManager();
 		sections = navigationManager.getSections();
 
-		// The value passed on is the session lock state, used the same way as in the constructor.
-		boolean enable = session.isLocked();
+		boolean locked = session.isLocked();
 		
 		// The old list must be removed before a new one with the same id is added.
 		remove("navSections");
-		addNavSections(enable, navigationManager);
+		addNavSections(locked, navigationManager);
 	}
 }

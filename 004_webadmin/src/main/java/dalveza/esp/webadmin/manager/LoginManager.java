@@ -153,11 +153,11 @@ public class LoginManager
       catch (AdminException e)
       {
          String msg = e.getMessage();
-         if ("Insufficient privileges.".equals(msg))
+         if (AdminException.ERR_INSUFFICIENT_PRIVS.equals(msg))
          {
             return 0;
          }
-         if ("There was a database error.".equals(msg))
+         if (AdminException.ERR_DB_EXCEPTION.equals(msg))
          {
             return -2;
          }

@@ -75,7 +75,7 @@ public class DatastoreRestoreForm extends EspForm {
                            new StringResourceModel("Restore from backup file", this, null)));
 
         // Create the restore submit button
-        Button backupNowButton = new Button("restoreButton",
+        Button restoreButton = new Button("restoreButton",
                                             new StringResourceModel("Restore datastore", this, null)) {
 
             public final void onSubmit() {
@@ -123,6 +123,6 @@ public class DatastoreRestoreForm extends EspForm {
         };
 
         // Add the restore submit button to the form
-        this.add(backupNowButton);
+        this.add(restoreButton);
     }
 }

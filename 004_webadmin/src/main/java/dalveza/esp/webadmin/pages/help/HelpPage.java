@@ -95,8 +95,7 @@ public class HelpPage
         
         // A zero-second refresh sends the browser on at once; without a help URL there is none.
         if (destUrl != null) {
-            String temp = "<meta http-equiv=\"REFRESH\" content=\"0;url=" + destUrl + "\">";
-            this.add(new StringHeaderContributor(temp));
+            this.add(new StringHeaderContributor("<meta http-equiv=\"REFRESH\" content=\"0;url=" + destUrl + "\">"));
         }
     }
     

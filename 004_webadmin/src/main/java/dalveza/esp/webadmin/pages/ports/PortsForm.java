@@ -143,7 +143,7 @@ public class PortsForm extends EspForm
 					// value is blank, nothing is sent and the form simply redisplays.
 					if ((portBean.updatedValue != null)&&(!portBean.updatedValue.equals("")))
 					{
-						newValues.put(portBean.portDescription, portBean.updatedValue.toString());
+						newValues.put(portBean.portDescription, portBean.updatedValue);
 					}
 				}
 				boolean redirect = false;
@@ -158,10 +158,10 @@ public class PortsForm extends EspForm
 						// The admin web app port is not saved with the others. It is taken out of
 						// the map and handed to PortsRedirectPage, which changes it on a separate
 						// thread.
-						if (newValues.keySet().contains("esp.port.admin-web-app".toString()))
+						if (newValues.keySet().contains(PortType.ADMIN_WEB_PORT))
 						{
-							newWebAdminPort = newValues.get("esp.port.admin-web-app".toString());
-							newValues.remove("esp.port.admin-web-app".toString());
+							newWebAdminPort = newValues.get(PortType.ADMIN_WEB_PORT);
+							newValues.remove(PortType.ADMIN_WEB_PORT);
 							redirect = true;
 						}
 						adminApi.setServerSettings(LoginManager.getInstance().getFacadeParameters(),newValues);

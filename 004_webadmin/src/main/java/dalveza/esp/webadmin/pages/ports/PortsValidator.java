@@ -1,5 +1,7 @@
 package dalveza.esp.webadmin.pages.ports;
 
+import dalveza.esp.admin.net.Port;
+
 import wicket.markup.html.form.FormComponent;
 import wicket.markup.html.form.validation.StringValidator;
 
@@ -29,7 +31,7 @@ public class PortsValidator extends StringValidator
 			}
 			
 			// Valid ports run from 1 to 65535, so 0 and 65536 are both rejected.
-			if (toInteger == null || toInteger < 1 || toInteger > 65535)
+			if (toInteger == null || toInteger < 1 || toInteger > Port.MAX_PORT_NUMBER)
 			{
 				if (component.getPage().getFeedbackMessages().isEmpty())
 					super.error(component);

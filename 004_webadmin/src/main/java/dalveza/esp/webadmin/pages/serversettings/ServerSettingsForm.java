@@ -147,10 +147,8 @@ public class ServerSettingsForm extends EspForm {
 
 				} catch (AdminException e) {
 					EspBasicPage.assertNotLogoutException(this, e);
-					// Compares against the facade's exact message text, ignoring case. If that
-					// text changes, the raw message is shown instead of the localized hint.
-					if (e.getMessage().equalsIgnoreCase(
-							"The server name must be non-null and less than 64 bytes long.")) 
+					// Compares against the facade's message for a bad name, ignoring case.
+					if (e.getMessage().equalsIgnoreCase(AdminException.ERR_BONJOUR_NAME)) 
 					{
 						StringResourceModel locModel = new StringResourceModel(
 								"Please enter a valid Bonjour Name.", this, null);
@@ -177,8 +175,7 @@ public class ServerSettingsForm extends EspForm {
 			serverSettingsBean.runningState = serverSettingsBean.state;
 		}
 
-		String accessState = getCurrAccessState();
-		serverSettingsBean.accessState = accessState;
+		serverSettingsBean.accessState = getCurrAccessState();
 	}
 
 	/**

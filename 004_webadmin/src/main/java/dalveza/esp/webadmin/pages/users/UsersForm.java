@@ -89,9 +89,8 @@ public class UsersForm extends Form {
     super(componentName);
     
     final SimpleDateFormat outFormat = new SimpleDateFormat("MM/dd HH:mm");
-    final SimpleDateFormat utcInFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-    utcInFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-    final SimpleDateFormat inFormat = utcInFormat;
+    final SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    inFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     
     this.adminSession = (AdminSession)Session.get();
     getSession().setLocale(getSession().getLocale());
@@ -551,12 +550,8 @@ public class UsersForm extends Form {
   }
   
   private void enableDisablePageButtons() {
-	  UserPageBean bean = userPageBean;
-	  
-	  boolean enablePrevAndFirst = bean.getPageNum() != 0;
-	  boolean enableNextAndLast;
-
-	  enableNextAndLast = bean.getPageNum() != bean.getLastPageNum();
+	  boolean enablePrevAndFirst = userPageBean.getPageNum() != 0;
+	  boolean enableNextAndLast = userPageBean.getPageNum() != userPageBean.getLastPageNum();
 
 	  firstPageButton.setEnabled(enablePrevAndFirst);
 	  prevPageButton.setEnabled(enablePrevAndFirst);
