@@ -28,14 +28,17 @@ import dalveza.esp.util.ProductImplLookup;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
+import org.quartz.Job;
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
 import org.quartz.JobExecutionContext;
@@ -207,7 +210,7 @@ public class EspAdminFacade {
 		if (Attribute.find(options, "esp.option.backup.overwrite") == null) {
 			List<Attribute> withOverwrite = new ArrayList<Attribute>();
 			if (options != null) {
-				withOverwrite.addAll(java.util.Arrays.asList(options));
+				withOverwrite.addAll(Arrays.asList(options));
 			}
 			withOverwrite.add(new Attribute("esp.option.backup.overwrite", "true"));
 			options = withOverwrite.toArray(new Attribute[withOverwrite.size()]);
@@ -329,8 +332,8 @@ public class EspAdminFacade {
 		authenticate(parameters);
 		try {
 			@SuppressWarnings("unchecked")
-			Class<? extends org.quartz.Job> jobClass = (Class<? extends org.quartz.Job>) Class.forName(jobClassName);
-			java.util.Properties properties = new java.util.Properties();
+			Class<? extends Job> jobClass = (Class<? extends Job>) Class.forName(jobClassName);
+			Properties properties = new Properties();
 			properties.setProperty("org.quartz.scheduler.instanceName", "EspAdminJobs");
 			properties.setProperty("org.quartz.threadPool.threadCount", "1");
 			properties.setProperty("org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore");

@@ -210,8 +210,7 @@ public abstract class AbstractFacadeCommand implements Command {
 		}
 
 		// Only add one options spec to the parameter map.
-		Object o = parameters.get(EspAdminFacade.SpecType.options.toString());
-		if (null == o) {
+		if (null == parameters.get(EspAdminFacade.SpecType.options.toString())) {
 			List<Attribute> optionSpec = new ArrayList<Attribute>();
 			for (OptionSpec os : OptionSpec.values()) {
 				String value = p.getProperty(convertEnumNameToPropertyName(os.toString()));

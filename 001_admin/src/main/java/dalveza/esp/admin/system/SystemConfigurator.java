@@ -8,6 +8,7 @@ import dalveza.esp.dto.Attribute;
 import dalveza.esp.preferences.PreferencesManager;
 import dalveza.esp.system.ConfigException;
 
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 
@@ -26,11 +27,11 @@ public class SystemConfigurator {
 		return Integer.parseInt(value.trim());
 	}
 
-	public static int getCurrentJnpPort() throws java.io.IOException {
+	public static int getCurrentJnpPort() throws IOException {
 		try {
 			return getPort(PortType.esp_bootstrap_jnp_port);
 		} catch (AdminException e) {
-			throw new java.io.IOException(e.getMessage());
+			throw new IOException(e.getMessage());
 		}
 	}
 
