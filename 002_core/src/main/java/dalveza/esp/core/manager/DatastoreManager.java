@@ -24,8 +24,11 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,7 +154,7 @@ public class DatastoreManager {
 			location = new PreferencesManager().getDefaultPreference(BACKUP_DIRECTORY);
 		}
 		if (filename == null || filename.length() == 0) {
-			filename = forWriting ? BACKUP_PREFIX + new java.text.SimpleDateFormat("yyyy-MM-dd-HHmmss-SSS").format(new java.util.Date()) + ".zip" : "";
+			filename = forWriting ? BACKUP_PREFIX + new SimpleDateFormat("yyyy-MM-dd-HHmmss-SSS").format(new Date()) + ".zip" : "";
 		}
 		return new File(location, filename);
 	}
@@ -219,7 +222,7 @@ public class DatastoreManager {
 				ours.add(f);
 			}
 		}
-		java.util.Collections.sort(ours);
+		Collections.sort(ours);
 		for (int i = 0; i < ours.size() - Integer.parseInt(max); i++) {
 			ours.get(i).delete();
 		}

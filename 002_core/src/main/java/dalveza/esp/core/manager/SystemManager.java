@@ -40,6 +40,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 
+import javax.naming.NamingException;
+
 /** The server's system jobs: sessions and seats, identities, changes and events, datastore. */
 public class SystemManager {
 	public static final String USER_DEFNAME = "esp.user";
@@ -411,7 +413,7 @@ public class SystemManager {
 		}
 		try {
 			return new IdentityServiceQueryResult(new IdentityServiceConnection(service).search(filter.append(')').toString(), restrictAttrs));
-		} catch (javax.naming.NamingException e) {
+		} catch (NamingException e) {
 			throw new EspException("The directory search failed: " + e.getMessage(), e);
 		}
 	}
@@ -454,7 +456,7 @@ public class SystemManager {
 			try {
 				entries = new IdentityServiceConnection(service).search(mapping.getFilter(),
 						new String[] { mapping.getShortNameAttribute(), mapping.getLongNameAttribute(), mapping.getPrincipalAttribute() });
-			} catch (javax.naming.NamingException e) {
+			} catch (NamingException e) {
 				throw new EspException("The directory search failed: " + e.getMessage(), e);
 			}
 			for (Entity entry : entries) {

@@ -24,6 +24,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -382,7 +383,7 @@ public class JdbcPersistor implements PersistorIF, TransactionIF, SessionIF, Cru
 	}
 
 	public Entity readEntity(String guid, Entity template, Credentials creds) throws PersistenceException {
-		List<Entity> found = read(java.util.Collections.singletonList(guid), template);
+		List<Entity> found = read(Collections.singletonList(guid), template);
 		return found.isEmpty() ? null : found.get(0);
 	}
 
@@ -628,7 +629,7 @@ public class JdbcPersistor implements PersistorIF, TransactionIF, SessionIF, Cru
 
 	public void verifyCredentialsAndLoginID(Credentials creds) throws EspException {
 		String loginID = creds == null ? null : creds.getValueForKey("credentials.esp.loginID");
-		if (loginID == null || getLoginSessionsForGuids(java.util.Collections.singleton(loginID), creds).isEmpty()) {
+		if (loginID == null || getLoginSessionsForGuids(Collections.singleton(loginID), creds).isEmpty()) {
 			throw new InvalidCredentialsException("No login session " + loginID);
 		}
 	}

@@ -9,6 +9,7 @@ import dalveza.esp.exception.EspException;
 import dalveza.esp.exception.InvalidCredentialsException;
 
 import java.security.PrivilegedExceptionAction;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,7 +41,7 @@ public class GSSCredentialsValidator {
 		try {
 			IdentityServiceDescription service = new IdentityServiceDescription(PersistorFactory.getPersistor().getCrudIF()
 					.readEntity(user.getAttributeValueString(IdentityConstants.USER_IDENTSVCUUID_ATTR_DEF), null, null));
-			principal = acceptedPrincipal(service, java.util.Base64.getDecoder().decode(creds.getValueForKey(GSSAPI_CONTEXT)));
+			principal = acceptedPrincipal(service, Base64.getDecoder().decode(creds.getValueForKey(GSSAPI_CONTEXT)));
 		} catch (Exception e) {
 			throw new InvalidCredentialsException("The Kerberos token was refused: " + e, e);
 		}
