@@ -96,8 +96,7 @@ public class LocalizationMaker {
 		List<String> keys = new ArrayList<String>(dict.keySet());
 		Collections.sort(keys, String.CASE_INSENSITIVE_ORDER);
 		for (String key : keys) {
-			String val = dict.get(key);
-			props.setProperty(key, val);
+			props.setProperty(key, dict.get(key));
 		}
 
 		try {

@@ -11,9 +11,12 @@ import dalveza.esp.webadmin.pages.serverstatus.ServerStatusPage;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import wicket.markup.html.basic.Label;
 import wicket.markup.html.form.Button;
@@ -121,7 +124,7 @@ public class DatastoreConfigureBackupForm
    public static String encodeCronString(DatastoreBean bean)
    {
       String time = bean.schedBackupTime == null ? "" : bean.schedBackupTime.trim();
-      java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d{1,2}):(\\d{2}) ?([AaPp][Mm])").matcher(time);
+      Matcher m = Pattern.compile("(\\d{1,2}):(\\d{2}) ?([AaPp][Mm])").matcher(time);
       if (!m.matches())
       {
          return time;
@@ -166,10 +169,10 @@ public class DatastoreConfigureBackupForm
          return;
       }
       Boolean[] flags = new Boolean[DAYS.length];
-      java.util.Arrays.fill(flags, Boolean.FALSE);
+      Arrays.fill(flags, Boolean.FALSE);
       for (String day : fields[5].toLowerCase().split(","))
       {
-         int index = java.util.Arrays.asList(DAYS).indexOf(day);
+         int index = Arrays.asList(DAYS).indexOf(day);
          if (index < 0)
          {
             bean.schedBackupTime = cron;
