@@ -42,7 +42,7 @@ import javax.security.auth.login.LoginException;
 public class EspSessionBean implements SessionBean {
 	protected SessionContext sessionContext;
 	private String ejbName = this.getClass().getName();
-	private Credentials dummyCreds;
+	private Credentials verifiedCreds;
 	private Entity user;
 	private IdentityServiceDescription identityService;
 
@@ -74,7 +74,7 @@ public class EspSessionBean implements SessionBean {
 	public void ejbPassivate() throws EJBException, RemoteException {
 		user = null;
 		identityService = null;
-		dummyCreds = null;
+		verifiedCreds = null;
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class EspSessionBean implements SessionBean {
 	public void authenticateCredentials(Credentials creds) throws InvalidCredentialsException {
 		user = null;
 		identityService = null;
-		dummyCreds = null;
+		verifiedCreds = null;
 
 		String userName = creds.getValueForKey("credentials.esp.user.name");
 		if (userName == null || userName.length() == 0) {
@@ -166,8 +166,8 @@ public class EspSessionBean implements SessionBean {
 
 		// Verified copy of the credentials, used to read the identity
 		// service descriptions.
-		dummyCreds = new Credentials(creds);
-		dummyCreds.wasVerified(true);
+		verifiedCreds = new Credentials(creds);
+		verifiedCreds.wasVerified(true);
 
 		String passwordIn = creds.getValueForKey("credentials.esp.password");
 		if (passwordIn != null && passwordIn.length() == 0) {
@@ -300,7 +300,7 @@ public class EspSessionBean implements SessionBean {
 
 			try {
 				idsvcCollection = persistor.getCrudIF()
-						.readAllIdentityServiceDescriptions(dummyCreds);
+						.readAllIdentityServiceDescriptions(verifiedCreds);
 			} catch (PersistenceException pe) {
 				CoreServiceLog.debug("Failed to read identity service description", pe);
 			}
