@@ -31,8 +31,8 @@ public class FailOverCluster extends EspProxyClusterContainer {
     * Static, so only the first instance to register servers sets these domains; later instances
     * never overwrite them.
     */
-   private static String PRIMARY_DOMAIN = null;
-   private static String BACKUP_DOMAIN = null;
+   private static String primaryDomain = null;
+   private static String backupDomain = null;
    
    private void parseConfigurationsFromFile() {
       
@@ -74,14 +74,14 @@ public class FailOverCluster extends EspProxyClusterContainer {
       if ( (null == primaryServerId) && (0 == numberOfServers) ) {
          //first entry in the xml is the One
          primaryServerId = serverId;
-         if (PRIMARY_DOMAIN == null) {
-            PRIMARY_DOMAIN = hostName;
+         if (primaryDomain == null) {
+            primaryDomain = hostName;
          }
       } else if ( (null == secondaryServerId) && (1 == numberOfServers) ) {
          //secondary entry in the xml is the other
          secondaryServerId = serverId;
-         if (BACKUP_DOMAIN == null) {
-            BACKUP_DOMAIN = hostName;
+         if (backupDomain == null) {
+            backupDomain = hostName;
          }
       }
    
@@ -223,16 +223,16 @@ public class FailOverCluster extends EspProxyClusterContainer {
    
   
   public static String getPrimaryServerDomain() {
-     return PRIMARY_DOMAIN;
+     return primaryDomain;
   }
   
   public static String getBackupServerDomain() {
-     return BACKUP_DOMAIN;
+     return backupDomain;
   }
   
   public static String getServerRole(String serverdomain) {
      // Roles are matched by substring, so any id that does not contain the first configured host
      // name is reported as BACKUP.
-     return serverdomain.contains(PRIMARY_DOMAIN) ? PRIMARY : BACKUP;
+     return serverdomain.contains(primaryDomain) ? PRIMARY : BACKUP;
   }
 }
