@@ -52,24 +52,24 @@ public class NavigationManager
 		   //Use the cached page map.
 		   return;
 		}
-		ResourceBundle featureList = ResourceBundle.getBundle(BUNDLE_NAME, locale);
+		ResourceBundle navigation = ResourceBundle.getBundle(BUNDLE_NAME, locale);
 		
-		Enumeration<String> iterator = featureList.getKeys();
-		int numFeatures = 0;
-		while (iterator.hasMoreElements())
+		Enumeration<String> keys = navigation.getKeys();
+		int numSections = 0;
+		while (keys.hasMoreElements())
 		{
-		   numFeatures++;
-		   iterator.nextElement();
+		   numSections++;
+		   keys.nextElement();
 		}
-		sectionList = new ArrayList[numFeatures];
-		iterator = featureList.getKeys();
+		sectionList = new ArrayList[numSections];
+		keys = navigation.getKeys();
 		
-		while (iterator.hasMoreElements())
+		while (keys.hasMoreElements())
 		{
 			List<Map<String,Class>> maps = new ArrayList();
-			String key = iterator.nextElement();
+			String key = keys.nextElement();
 			int sectionIndex = Integer.parseInt(key.substring(0,1));
-			String vals = featureList.getString(key);
+			String vals = navigation.getString(key);
 
 			StringTokenizer st = new StringTokenizer(vals, ",");
 			
